@@ -1,0 +1,131 @@
+package com.example.m149.activity
+
+import android.animation.Animator
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import androidx.core.view.WindowCompat
+import androidx.lifecycle.lifecycleScope
+import com.airbnb.lottie.LottieAnimationView
+import com.blankj.utilcode.util.d_2
+import com.example.attrs.scope
+import com.example.ad.AdFactory
+import com.example.m149.base.BaseActivity
+import com.example.m149.databinding.ActivityStartBinding
+import com.rentenix.liteproxy.R
+import prefs.PrefsUtil
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class NewStartActivity: BaseActivity<ActivityStartBinding>(){
+    override fun initView(savedInstanceState: Bundle?) {
+        d_2.c(this@NewStartActivity)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        // On first launch this screen only hands off to the privacy screen and closes, so ad tasks
+        // are never rebuilt and no animation runs.
+        if (PrefsUtil.getBoolean("isFirst", true)) {
+            Log.d("StartActivity","startPrivacyActivity")
+            startActivity(Intent(this@NewStartActivity, PrivacyActivity::class.java))
+            finish()
+        } else {
+            // 重新构建任务
+            AdFactory.instance.rebuildTasks(this@NewStartActivity)
+            val lottieAnimationView: LottieAnimationView = findViewById(R.id.lottie)
+            lottieAnimationView.setAnimation("start.json")
+            lottieAnimationView.u()
+            // Playback speed is 2 divided by the stored launch time, so the default of 10 gives
+            // 0.2x.
+            lottieAnimationView.setSpeed(2f/PrefsUtil.getInt("launchTime",10))
+
+            // Keep polling until a start ad is ready, then speed up the animation
+            lifecycleScope.launch(Dispatchers.IO){
+                try {
+                    while (true) {
+                        // Only the first task whose type is "start" and whose ad is ready is
+                        // taken.
+                        AdFactory.instance.tasks.firstOrNull { it.type=="start"&&it.isAdReady() }.let {
+
+                            if(it!=null){
+                                // Once an ad is ready the animation jumps to about 4.67x (14/3) so
+                                // the splash ends quickly.
+                                lottieAnimationView.setSpeed(14f/3f)
+                                // Returning from the launch ends the polling loop; without it the
+                                // loop would keep scanning tasks after a match.
+                                return@launch
+                            }
+                        }
+                    }
+                } catch (e:Exception){
+                    e.printStackTrace()
+                }
+            }
+
+            lottieAnimationView.g(object:
+                Animator.AnimatorListener {
+                override fun onAnimationStart(p0: Animator) {
+                }
+                @SuppressLint("SuspiciousIndentation")
+                override fun onAnimationEnd(p0: Animator) {
+                    lifecycleScope.launch {
+                        // The ad is skipped only while both "isFirstAd" and "showStart" are stored
+                        // as false and true respectively; every other combination shows the start
+                        // ad.
+                        if (PrefsUtil.getBoolean("isFirstAd", true)) {
+                            if (PrefsUtil.getBoolean("showStart", true)) {
+                                AdFactory.instance.showAd(
+                                    "start",
+                                    "start",
+                                    this@NewStartActivity,
+                                    callback = {
+                                        scope.launch {
+                                            startActivity(Intent(this@NewStartActivity, NewMainActivity::class.java))
+                                            // Finishing two seconds after starting the main screen
+                                            // keeps this screen underneath until the transition
+                                            // has had time to complete.
+                                            delay(2000)
+                                            finish()
+                                        }
+                                    }
+                                )
+                            } else {
+                                scope.launch {
+                                    startActivity(Intent(this@NewStartActivity, NewMainActivity::class.java))
+                                    delay(2000)
+                                    finish()
+                                }
+                            }
+                        } else {
+                            AdFactory.instance.showAd(
+                                "start",
+                                "start",
+                                this@NewStartActivity,
+                                callback = {
+                                    scope.launch {
+                                        startActivity(Intent(this@NewStartActivity, NewMainActivity::class.java))
+                                        delay(2000)
+                                        finish()
+                                    }
+                                }
+                            )
+                        }
+                    }
+                }
+
+                override fun onAnimationCancel(p0: Animator) {
+                }
+
+                override fun onAnimationRepeat(p0: Animator) {
+                }
+            })
+        }
+    }
+
+    override fun initData() {
+
+    }
+    override fun onBackPressed() {
+        // 移除对super.onBackPressed()的调用，这样就会忽略返回事件
+    }
+}

@@ -1,0 +1,24 @@
+package com.example.m149.bean
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import entity.ItemEntity
+
+data class GroupBean(
+    val groupName: String?,
+    val groupSname: String?,
+    var childs: SnapshotStateList<FreeServer>,
+    var ischoose: Boolean = false,
+    var ping: Float = 1000f,
+    var fastVps: FreeServer? = null,
+    var scountry: String? = groupSname,
+    val type: Int = 2
+) : ItemEntity {
+    /**
+     * Returns item type 0 for group rows, kept distinct from FreeServer's 1; the type field holds
+     * 2 and is not returned here.
+     */
+    override fun getItemType(): Int {
+        return 0
+    }
+}

@@ -1,0 +1,13 @@
+package com.example.m149.bean
+
+import annotations.DataModel
+
+/**
+ * Each limit defaults to 0 when absent.
+ */
+@DataModel
+data class LimitConf(
+    var cpuLimit: Int = 0,
+    var loadLimit: Int = 0,
+    var vpsLimit: Int = 0
+)

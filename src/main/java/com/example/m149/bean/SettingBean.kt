@@ -1,0 +1,9 @@
+package com.example.m149.bean
+
+import model.BeanModel
+
+/**
+ * The icon is held as an Int, and the title as a String.
+ */
+@BeanModel
+data class SettingBean(val icon: Int, val title: String)

@@ -1,0 +1,16 @@
+package com.example.m149.bean
+
+import model.BeanModel
+
+/**
+ * All fields have defaults, so an empty instance has upforce false and versions zero.
+ */
+@BeanModel
+data class Updialog(
+    var endver: Int = 0,
+    var newpkg: String = "",
+    var startver: Int = 0,
+    var upcontent: String = "",
+    var upforce: Boolean = false,
+    var uptitle: String = ""
+)

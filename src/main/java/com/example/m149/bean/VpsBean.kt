@@ -1,0 +1,15 @@
+package com.example.m149.bean
+
+import kotlin.collections.emptyList
+import model.BeanModel
+
+/**
+ * The defaults give an empty server list and a new LimitConf, so no field starts null.
+ */
+@BeanModel
+data class VpsBean(
+    var certurl: String = "",
+    var certver: Int = 0,
+    var freeServer: List<FreeServer> = emptyList(),
+    var limitConf: LimitConf = LimitConf()
+)

@@ -1,0 +1,66 @@
+package com.rentenix.ikev2.data;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class LogContentProvider extends ContentProvider {
+    private static ConcurrentHashMap<Uri, Long> grants = new ConcurrentHashMap<>();
+    private File logFile;
+
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    public String getType(Uri uri) {
+        return "text/plain";
+    }
+
+    public Uri insert(Uri uri, ContentValues contentValues) {
+        return null;
+    }
+
+    public boolean onCreate() {
+        this.logFile = new File(getContext().getFilesDir(), "charon.log");
+        return true;
+    }
+
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        Long l = grants.get(uri);
+        if (l != null) {
+            long age = SystemClock.uptimeMillis() - l.longValue();
+            // Grants stay valid for 30 minutes.
+            if (age > 0 && age < 1800000) {
+                return ParcelFileDescriptor.open(this.logFile, 402653184);
+            }
+            grants.remove(uri);
+        }
+        return super.openFile(uri, mode);
+    }
+
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (projection != null && projection.length >= 1 && ((Long) grants.get(uri)) != null) {
+            MatrixCursor matrixCursor = new MatrixCursor(projection, 1);
+            if ("_display_name".equals(matrixCursor.getColumnName(0))) {
+                matrixCursor.newRow().add("charon.log");
+                return matrixCursor;
+            } else if ("_size".equals(matrixCursor.getColumnName(0))) {
+                matrixCursor.newRow().add(Long.valueOf(this.logFile.length()));
+                return matrixCursor;
+            }
+        }
+        return null;
+    }
+
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
