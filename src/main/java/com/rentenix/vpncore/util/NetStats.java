@@ -9,7 +9,7 @@ import android.os.SystemClock;
 
 import java.util.Vector;
 
-import res.StringResources;
+import resources.StringResources;
 
 /**
  * Polls device-wide TrafficStats totals on its own HandlerThread about every two seconds and
