@@ -12,12 +12,12 @@ import android.view.View
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.BarUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.example.attrs.App
 import com.example.attrs.Callback
 import com.example.attrs.MainViewModel
-import com.example.attrs.getApp2
+import com.example.attrs.app2
 import com.example.ad.AdFactory
 import com.example.m149.adapter.SettingAdapter
 import com.example.m149.base.BaseActivity
@@ -29,7 +29,7 @@ import com.example.m149.util.VpnUtil
 import com.rentenix.liteproxy.R
 import com.rentenix.vpncore.base.VPN
 import helper.IntentUtil
-import helper.KvStore
+import storage.KvStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -39,6 +39,7 @@ import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import unnamed.ConnectEvent
 
 class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
 
@@ -49,7 +50,7 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
      * The tcp button posts status 2 but selects mode 3; see selectMode for the full mapping.
      */
     private fun onTcpClick(v: View) {
-        App.getStatusLiveData().postValue(2)
+        App.model.postValue(2)
         selectMode(3)
     }
 
@@ -65,8 +66,8 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
 
     private fun onMenuClick(v: View) {
         // Opening the drawer is blocked while a connection is in progress.
-        if (App.getVpnHelper()?.getState() == VPN.VPNState.CONNECTING) {
-            ToastUtils.u("Vpn is Connecting,Please Wait")
+        if (App.vpnHelper?.state == VPN.VPNState.CONNECTING) {
+            ToastUtils.showShort("Vpn is Connecting,Please Wait")
             return
         }
         mBinding.draw.openDrawer(Gravity.START)
@@ -76,14 +77,14 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
         lifecycleScope.launch {
             viewModel.connect(
                 this@NewMainActivity,
-                viewModel.getVpnState().value == VPN.VPNState.CONNECTED
+                viewModel.vpnState.value == VPN.VPNState.CONNECTED
             )
         }
     }
 
     private fun onVpsClick(v: View) {
-        if (App.getVpnHelper()?.getState() == VPN.VPNState.CONNECTING) {
-            ToastUtils.u("Vpn is Connecting,Please Wait")
+        if (App.vpnHelper?.state == VPN.VPNState.CONNECTING) {
+            ToastUtils.showShort("Vpn is Connecting,Please Wait")
             return
         }
         startActivity(Intent(this, NewVpsActivity::class.java))
@@ -139,7 +140,7 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
         // each row runs.
         when (position) {
             0 -> {
-                DialogUtil.createRateDialog(this).show()
+                DialogUtil.createRatingDialog(this).show()
             }
 
             1 -> {
@@ -147,7 +148,7 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
             }
 
             2 -> {
-                DialogUtil.showFeedback(this, "feedback@app.example")
+                DialogUtil.sendEmail(this, "feedback@app.example")
             }
 
             3 -> {
@@ -173,7 +174,7 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
         // Only a true login state starts a connection; false is ignored.
         if (it) {
             lifecycleScope.launch {
-                viewModel.startConnect(
+                viewModel.connect(
                     this@NewMainActivity,
                     false
                 )
@@ -199,9 +200,9 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
 
 
     override fun initView(bundle: Bundle?) {
-        d_2.c(this)
+        BarUtils.transparentStatusBar(this)
         viewModel.init()
-        viewModel.attach(this)
+        viewModel.callback = this
 
         bindClicks()
         // Registered here and unregistered in onDestroy, so ConnectEvent reaches this activity for
@@ -213,7 +214,7 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
         mBinding.back.setOnClickListener { onBackClick(it) }
         viewModel.getLoginState().observe(this) { onFlagChanged(it) }
 
-        VpnUtil.getServerLiveData().observe(this) {
+        VpnUtil.serverLiveData.observe(this) {
             showServerInfo(it)
         }
         mBinding.main.netcheck.setOnClickListener {
@@ -235,7 +236,7 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
 
     private fun observeVpnState() {
         // 观察 vpn连接状态
-        viewModel.getVpnState().observe(this) {
+        viewModel.vpnState.observe(this) {
             when (it) {
                 VPN.VPNState.NOT_CONNECTED, VPN.VPNState.CONNECT_FAIL -> {
                     mBinding.main.lottie.setImageResource(R.drawable.not_connect1)
@@ -248,8 +249,8 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
                     mBinding.main.lottie.setAnimation("connecting.json")
                     // -1 makes the connecting animation loop until the state changes.
                     mBinding.main.lottie.repeatCount = -1
-                    mBinding.main.lottie.z(40, 160)
-                    mBinding.main.lottie.u()
+                    mBinding.main.lottie.setMinAndMaxFrame(40, 160)
+                    mBinding.main.lottie.playAnimation()
                     mBinding.main.netcheck.visibility = View.GONE
                     mBinding.main.boost.visibility = View.GONE
                     KvStore.put("isConnected", true)
@@ -257,7 +258,7 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
                 }
 
                 VPN.VPNState.CONNECTED -> {
-                    AdFactory.preload(this)
+                    AdFactory.rebuildTasks(this)
                     lifecycleScope.launch {
                         // wait up to ten seconds for the finish and report ads to be ready
                         var i = 10
@@ -266,7 +267,7 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
                         // it -1, which ends the loop after one last one-second delay. If neither
                         // becomes ready, the connected UI still appears after about ten seconds.
                         while (i > 0) {
-                            if (AdFactory.getTasks().any { it.getPlace() == "finish" && it.isReady() } && AdFactory.getTasks().any { it.getPlace() == "report" && it.isReady() }) {
+                            if (AdFactory.tasks.any { it.place == "finish" && it.isAdReady() } && AdFactory.tasks.any { it.place == "report" && it.isAdReady() }) {
                                 i = 0
                             }
                             i--
@@ -274,7 +275,7 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
                         }
                         mBinding.main.textCLock.visibility = View.VISIBLE
                         mBinding.main.textCLock.setBase(SystemClock.elapsedRealtime())
-                        mBinding.main.textCLock.d()
+                        mBinding.main.textCLock.start()
                         mBinding.main.lottie.setImageResource(R.drawable.pic_connected)
                         mBinding.main.boost.visibility = View.VISIBLE
                         mBinding.main.netcheck.visibility = View.VISIBLE
@@ -292,7 +293,7 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
             }
             // The shared reset only runs for NOT_CONNECTED, CONNECT_FAIL and CONNECTING. The clock
             // stays hidden until a CONNECTED state finishes its ad wait.
-            mBinding.main.another.u()
+            mBinding.main.another.playAnimation()
             mBinding.main.another.setBackgroundResource(R.drawable.connected_another_bg)
             mBinding.main.textCLock.visibility = View.INVISIBLE
         }
@@ -302,19 +303,19 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
         mBinding.main.imageView6.setOnClickListener { onMenuClick(it) }
         mBinding.main.lottie.setOnClickListener { onConnectClick(it) }
         mBinding.main.bar.setOnClickListener { onVpsClick(it) }
-        App.getStatusLiveData().observe(this) {
+        App.model.observe(this) {
             updateModeHighlight(it)
         }
         mBinding.main.auto.setOnClickListener {
-            App.getStatusLiveData().postValue(0)
+            App.model.postValue(0)
             selectMode(0)
         }
         mBinding.main.ikev.setOnClickListener {
-            App.getStatusLiveData().postValue(3)
+            App.model.postValue(3)
             selectMode(1)
         }
         mBinding.main.udp.setOnClickListener {
-            App.getStatusLiveData().postValue(1)
+            App.model.postValue(1)
             selectMode(2)
         }
 
@@ -334,7 +335,7 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
                 // When already connected, connect is called twice, one second apart. The inner
                 // launch is a child of this coroutine, so the try/catch does not catch its
                 // exceptions.
-                if (App.getVpnHelper()?.isConnected() == true) {
+                if (App.vpnHelper?.isConnected() == true) {
                     launch {
                         viewModel.connect(
                             this@NewMainActivity, false, pos,
@@ -362,16 +363,16 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
     // Activity 继承的接口
     override fun onSuccess() {
         lifecycleScope.launch {
-            AdFactory.show("int", "finish", this@NewMainActivity) {
-                getApp2().startActivity(Intent(getApp2(), NewReportActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            AdFactory.showAd("int", "finish", this@NewMainActivity) {
+                app2.startActivity(Intent(app2, NewReportActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
         }
     }
 
     override fun onFailure() {
         lifecycleScope.launch {
-            AdFactory.show("int", "finish", this@NewMainActivity) {
-                getApp2().startActivity(Intent(getApp2(), NewReportActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            AdFactory.showAd("int", "finish", this@NewMainActivity) {
+                app2.startActivity(Intent(app2, NewReportActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
         }
 
@@ -405,7 +406,7 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(eventConnect: ConnectEvent) {
-        if (App.getVpnHelper()?.isConnected() == true) {
+        if (App.vpnHelper?.isConnected() == true) {
             lifecycleScope.launch {
                 viewModel.connect(
                     this@NewMainActivity
@@ -429,13 +430,13 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
 
     override fun onStart() {
         super.onStart()
-        AdFactory.preload(this)
+        AdFactory.rebuildTasks(this)
         // Runs on Dispatchers.IO and is cancelled in onStop. It waits for window focus plus 500
         // ms, then checks every 1.5 s for a ready "home" task or a ready "nav"/"ban" task. It
         // shows the home banner once and stops, and it exits as soon as the activity is no longer
         // in front.
         startJob = lifecycleScope.launch(Dispatchers.IO) {
-            AdFactory.preload(this@NewMainActivity)
+            AdFactory.rebuildTasks(this@NewMainActivity)
             // wait until the window has focus
             hasFocusState.first { it }
             delay(500)
@@ -445,9 +446,9 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
                     return@launch
                 }
                 Log.d("debugLog", "检测中")
-                if (!AdFactory.getTasks().any { it.getPlace() == "home" && it.isReady() } &&
-                    !AdFactory.getTasks().any {
-                        (it.getType() == "nav" || it.getType() == "ban") && it.isReady()
+                if (!AdFactory.tasks.any { it.place == "home" && it.isAdReady() } &&
+                    !AdFactory.tasks.any {
+                        (it.type == "nav" || it.type == "ban") && it.isAdReady()
                     }) {
                     delay(1500)
                     continue
@@ -455,12 +456,11 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
                     // Re-checks isFront because the activity may have left the foreground during
                     // the previous delay.
                     if (isFront()) {
-                        AdFactory.show(
+                        AdFactory.showAd(
                             "ban",
                             "home",
                             this@NewMainActivity,
                             mBinding.main.adContainer,
-                            showClose = false
                         )
                         break
                     } else {
@@ -479,7 +479,7 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
         super.onStop()
         // An attempt still CONNECTING when the activity stops is passed back to viewModel.connect
         // with false.
-        if (viewModel.getVpnState().value == VPN.VPNState.CONNECTING) {
+        if (viewModel.vpnState.value == VPN.VPNState.CONNECTING) {
             lifecycleScope.launch {
                 viewModel.connect(this@NewMainActivity, false)
             }

@@ -92,9 +92,9 @@ val version = try {
  * 获取公用的body
  */
 fun getCommonResponse() = JsonObject().apply {
-    addProperty("adId", App.getGoogleAdId())
+    addProperty("adId", App.googleAdId)
     addProperty("devicebs", androidid)
-    addProperty("isconnect", App.getVpnHelper()?.isConnected ?: false)
+    addProperty("isconnect", App.vpnHelper?.isConnected() ?: false)
     addProperty("country", country)
     addProperty("lang", lang)
     addProperty("packageName", "com.rentenix.liteproxy")

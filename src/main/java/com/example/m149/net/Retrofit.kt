@@ -11,14 +11,13 @@ import kotlinx.coroutines.flow.flowOn
  * Wraps an already-produced value in a flow so the callback runs on IO; any exception raised in
  * the flow is logged and swallowed, never rethrown.
  */
-suspend fun <T> request(
-    request: T,
-    action: (T?, Long, Boolean) -> Unit = {a, b, c ->},
+suspend fun <T> T.request(
+    action: (T, Long, Boolean) -> Unit = {a, b, c ->},
     time: Long = 0L
 ) {
     withContext(Dispatchers.IO) {
         flow {
-            emit(request)
+            emit(this@request)
         }.flowOn(Dispatchers.IO).catch { err ->
             Log.e("Net149", "${err.message}")
         }.collect {

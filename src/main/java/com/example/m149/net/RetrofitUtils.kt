@@ -2,12 +2,12 @@ package com.example.m149.net
 
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
-import com.example.m149.net.Retrofit
+import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
 
 object RetrofitUtils {
-    private const val BASE_URL = "https://api.backend.example"
+    private val BASE_URL = System.getProperty("liteproxy.baseUrl", "https://api.backend.example")
     val logging: HttpLoggingInterceptor = HttpLoggingInterceptor()
 
     /**

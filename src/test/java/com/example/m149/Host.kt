@@ -1,0 +1,130 @@
+package com.example.m149
+
+import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.rentenix.ikev2.logic.VpnStateService
+import com.rentenix.openvpn.core.OpenVPNService
+import com.rentenix.vpncore.VpnStatusService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/**
+ * The host's part that Robolectric does not do: binders for bound services, starting the activities
+ * the app asks for, and reading what a screen shows.
+ */
+class Host(private val app: Application) {
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    val current: Activity? get() = stack.lastOrNull()?.get()
+
+    init {
+        for (cls in listOf(VpnStatusService::class.java, OpenVPNService::class.java, VpnStateService::class.java)) {
+            val intent = Intent(app, cls)
+            val service: Service = Robolectric.buildService(cls, intent).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, cls), service.onBind(intent))
+        }
+    }
+
+    fun launch(cls: Class<out Activity>) = start(Intent(app, cls))
+
+    private fun start(intent: Intent) {
+        stack.lastOrNull()?.pause()
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        stack.add(Robolectric.buildActivity(cls, intent).setup())
+    }
+
+    /** Runs the main looper for [seconds] of its clock, real threads alongside; follows started and finished activities. */
+    fun run(seconds: Double) {
+        var left = (seconds * 1000).toLong()
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+            left -= 50
+            while (true) {
+                val next = shadowOf(app).nextStartedActivity ?: break
+                if (next.component?.packageName == app.packageName) start(next)
+            }
+            while (stack.size > 0 && stack.last().get().isFinishing) {
+                stack.removeAt(stack.size - 1).pause().stop().destroy()
+                stack.lastOrNull()?.resume()
+            }
+        }
+    }
+
+    private fun composeRoot(v: View): ViewRootForTest? {
+        if (v is ViewRootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) composeRoot(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
+
+    private fun views(v: View): List<View> =
+        if (!v.isShown) emptyList() else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** The texts a person sees on the current screen, views and Compose alike. */
+    fun texts(): List<String> {
+        val root = current?.window?.decorView ?: return emptyList()
+        val viewTexts = views(root).mapNotNull { (it as? TextView)?.text?.toString() }
+        val composeTexts = composeRoot(root)?.let { r -> nodes(r.semanticsOwner.unmergedRootSemanticsNode).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList() } } ?: emptyList()
+        return (viewTexts + composeTexts).filter { it.isNotBlank() }
+    }
+
+    fun screen(): String = "== ${current?.javaClass?.simpleName}: " + texts().joinToString(" | ")
+
+    /** Taps a view by its id name, or the view or Compose node showing [target]. */
+    fun tap(target: String) {
+        val activity = current ?: error("no screen")
+        val root = activity.window.decorView
+        val id = activity.resources.getIdentifier(target, "id", activity.packageName)
+        val view = (if (id != 0) activity.findViewById<View>(id) else null)
+            ?: views(root).firstOrNull { (it as? TextView)?.text?.toString() == target }
+        if (view != null) {
+            var v: View? = view
+            while (v != null && !v.isClickable) v = v.parent as? View
+            check((v ?: view).performClick()) { "nothing handles a tap on $target" }
+            return
+        }
+        val node = composeRoot(root)?.let { r -> nodes(r.semanticsOwner.unmergedRootSemanticsNode) }
+            ?.firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == target } == true || n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(target) == true }
+            ?: error("no '$target' on ${activity.javaClass.simpleName}")
+        var n: SemanticsNode? = node
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        checkNotNull(n?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "nothing handles a tap on $target" }.invoke()
+    }
+}
+
+/** A wireframe picture of the current screen (Robolectric draws no pixels here): view bounds, colours and texts. */
+fun Host.screenshot(file: java.io.File) {
+    val root = current?.window?.decorView ?: return
+    val image = java.awt.image.BufferedImage(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), java.awt.image.BufferedImage.TYPE_INT_RGB)
+    val g = image.createGraphics()
+    g.color = java.awt.Color.WHITE
+    g.fillRect(0, 0, image.width, image.height)
+    fun draw(v: View) {
+        if (!v.isShown) return
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        (v.background as? android.graphics.drawable.ColorDrawable)?.let { g.color = java.awt.Color(it.color, true); g.fillRect(at[0], at[1], v.width, v.height) }
+        g.color = java.awt.Color.LIGHT_GRAY
+        g.drawRect(at[0], at[1], v.width, v.height)
+        if (v is TextView) { g.color = java.awt.Color(v.currentTextColor); g.drawString(v.text.toString(), at[0] + 2, at[1] + v.height / 2 + 5) }
+        if (v is ViewGroup) for (i in 0 until v.childCount) draw(v.getChildAt(i))
+    }
+    draw(root)
+    file.parentFile.mkdirs()
+    javax.imageio.ImageIO.write(image, "png", file)
+}
