@@ -12,7 +12,7 @@ import com.google.android.gms.ads.AdView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import unnamed.AdmobNativeAdapter
+import com.example.ad.AdmobNativeAdapter
 
 import java.util.Vector
 
@@ -97,7 +97,7 @@ object AdFactory {
                 ad.forEach {
                     // Stops at the first task whose showAd reports success; later tasks are not
                     // tried.
-                    if (it.showAd(activity, viewGroup, after,isSmall = isSmall ))
+                    if (it.showAd(activity, viewGroup, after))
                         return@withContext;
                 }
             } else {
@@ -111,7 +111,7 @@ object AdFactory {
                     after(); return@withContext
                 }
                 ad.forEach {
-                    if (it.showAd(activity, viewGroup, after,isSmall = isSmall))
+                    if (it.showAd(activity, viewGroup, after))
                         return@withContext
                 }
             }

@@ -26,19 +26,19 @@ class AdTask(val place: String, context: Context) {
         if (place == "finish" || place == "report") {
             // Tasks for these places are parked in pendingTasks and complete with null when the
             // VPN is not connected.
-            if (App.vpnManager?.vpnState != VPN.VPNState.CONNECTED) {
+            if (App.vpnHelper?.state != VPN.VPNState.CONNECTED) {
                 // 未连接 → 记录尝试，挂起任务
-                AdFactory.instance.pendingTasks.add(this@AdTask)
+                AdFactory.pendingTasks.add(this@AdTask)
                 return@async null
             }
         }
         val obj = AdFactory2.getOpenAdConfigs()?.find { it.loc == place } ?: return@async null
         val adConfigs = obj.adContent ?: run {
-            AdFactory.instance.tasks.remove(this@AdTask)
+            AdFactory.tasks.remove(this@AdTask)
             return@async null
         }
         for (adConfig in adConfigs) {
-            val adapter = adConfig.type?.let { AdFactory.instance.getAdapter(it) }
+            val adapter = adConfig.type?.let { AdFactory.getAdapter(it) }
             val result = if (adapter != null) {
                 if (shouldUseVpn(context)) {
                     serverIp = VpnUtil.serverLiveData.value?.serverip ?: ""
@@ -49,14 +49,14 @@ class AdTask(val place: String, context: Context) {
                     )
                     vpnRequested = true
                     adapter.loadAd(adConfig.id, context, place) {
-                        AdFactory.instance.tasks.remove(this@AdTask)
-                        AdFactory.instance.rebuildTasks(context)
+                        AdFactory.tasks.remove(this@AdTask)
+                        AdFactory.rebuildTasks(context)
                     }
                 } else {
                     Log.d("AdFactory", "AdTaskRun $place id ${adConfig.id} type ${adConfig.type} ")
                     adapter.loadAd(adConfig.id, context, place) {
-                        AdFactory.instance.tasks.remove(this@AdTask)
-                        AdFactory.instance.rebuildTasks(context)
+                        AdFactory.tasks.remove(this@AdTask)
+                        AdFactory.rebuildTasks(context)
                     }
                 }
             } else {
@@ -69,7 +69,7 @@ class AdTask(val place: String, context: Context) {
             height = adConfig.height
             if (result != null) return@async result
         }
-        AdFactory.instance.tasks.remove(this@AdTask)
+        AdFactory.tasks.remove(this@AdTask)
         return@async null
     }
 
@@ -90,7 +90,7 @@ class AdTask(val place: String, context: Context) {
             .contains("com.google.android.gms") ||
                 !VpnCore.getInstalledPackages(context)
                     .contains("com.google.android.gsf")) &&
-                (App.vpnManager?.vpnState == VPN.VPNState.CONNECTED)
+                (App.vpnHelper?.state == VPN.VPNState.CONNECTED)
 
     }
 
@@ -124,12 +124,12 @@ class AdTask(val place: String, context: Context) {
             return true
         }
         try {
-            val adSource = AdFactory.instance.getAdapter(type!!) ?: run {
+            val adSource = AdFactory.getAdapter(type!!) ?: run {
                 afterEachShow()
                 return true
             }
             // Removed from the task list before showing, so a shown ad is not handed out again.
-            AdFactory.instance.tasks.remove(this)
+            AdFactory.tasks.remove(this)
             adSource.showAd(
                 obj,
                 activity,

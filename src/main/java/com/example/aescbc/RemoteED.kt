@@ -11,11 +11,11 @@ import javax.crypto.spec.SecretKeySpec
  * decrypt to a correctly padded message.
  */
 object RemoteED {
-    private val key = SecretKeySpec("12345678901234567890312345679012".toByteArray(Charsets.UTF_8), "AES")
-    private val iv = IvParameterSpec("1234567890123456".toByteArray(Charsets.UTF_8))
+    private val keySpec = SecretKeySpec("12345678901234567890312345679012".toByteArray(Charsets.UTF_8), "AES")
+    private val ivSpec = IvParameterSpec("1234567890123456".toByteArray(Charsets.UTF_8))
 
     private fun cipher(mode: Int): Cipher =
-        Cipher.getInstance("AES/CBC/PKCS5Padding").apply { init(mode, key, iv) }
+        Cipher.getInstance("AES/CBC/PKCS5Padding").apply { init(mode, keySpec, ivSpec) }
 
     @JvmStatic
     fun encodeData(data: ByteArray): String =
@@ -23,5 +23,5 @@ object RemoteED {
 
     @JvmStatic
     fun decodeData(data: String): ByteArray =
-        cipher(Cipher.DECRYPT_MODE).doFinal(Base64Coder.decode(data.trim()))
+        cipher(Cipher.DECRYPT_MODE).doFinal(Base64Coder.decode(data))
 }

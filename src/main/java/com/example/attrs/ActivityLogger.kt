@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import com.adjust.sdk.Adjust
-import com.blankj.utilcode.util.k_2
+import com.blankj.utilcode.util.LogUtils
 
 /**
  * Adjust.onResume and onPause follow each activity's resume and pause, so Adjust sessions track
@@ -12,31 +12,31 @@ import com.blankj.utilcode.util.k_2
  */
 class ActivityLogger : Application.ActivityLifecycleCallbacks {
     override fun onActivityCreated(p0: Activity, bundle: Bundle?) {
-        k_2.i("activitylife",p0.localClassName + "   oncreate")
+        LogUtils.i("activitylife",p0.localClassName + "   oncreate")
     }
 
     override fun onActivityStarted(p0: Activity) {
-        k_2.i("activitylife", p0.localClassName + "   start")
+        LogUtils.i("activitylife", p0.localClassName + "   start")
     }
 
     override fun onActivityResumed(p0: Activity) {
-        k_2.i("activitylife",p0.localClassName + "   onresumed")
+        LogUtils.i("activitylife",p0.localClassName + "   onresumed")
         Adjust.onResume()
     }
 
     override fun onActivityPaused(p0: Activity) {
-        k_2.i("activitylife",p0.localClassName + "   paused")
+        LogUtils.i("activitylife",p0.localClassName + "   paused")
         Adjust.onPause()
     }
 
     override fun onActivityStopped(p0: Activity) {
-        k_2.i("activitylife",p0.localClassName + "   stop")
+        LogUtils.i("activitylife",p0.localClassName + "   stop")
     }
 
     override fun onActivitySaveInstanceState(p0: Activity, p1: Bundle) {
     }
 
     override fun onActivityDestroyed(p0: Activity) {
-        k_2.i("activitylife",p0.localClassName + "   ondestroy")
+        LogUtils.i("activitylife",p0.localClassName + "   ondestroy")
     }
 }

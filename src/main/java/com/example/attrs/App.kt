@@ -15,7 +15,7 @@ import com.adjust.sdk.AdjustConfig
 import com.adjust.sdk.LogLevel
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.Utils
-import com.blankj.utilcode.util.m_2
+import com.blankj.utilcode.util.ResourceUtils
 import com.example.m149.activity.NewMainActivity
 import com.example.m149.activity.NewStartActivity
 import com.example.ad.AdFactory
@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 
 import settings.RuntimeSettings
 
-import vpn.VpnManager
+import api.VpnManager
 
 class App : Application(), VPN.ByteCountListener, VPN.StateListener {
     companion object {
@@ -55,7 +55,8 @@ class App : Application(), VPN.ByteCountListener, VPN.StateListener {
         var googleAdId = ""
         val visibleState = mutableStateOf(true)
         val groupList: MutableList<GroupBean> = mutableListOf()
-        val statusLiveData = MutableLiveData(0)
+        val model = MutableLiveData(0)
+        val statusLiveData = MutableLiveData(true)
         val downloadBytes = MutableLiveData(0L)
         val uploadBytes = MutableLiveData(0L)
 
@@ -88,19 +89,19 @@ class App : Application(), VPN.ByteCountListener, VPN.StateListener {
             }
             VPN.VPNState.CONNECTED -> {
                 // 超过最长连接时长后断开
-                connectionJob = appScope.launch {
+                connectionJob = scope.launch {
                     // Waits the stored "timeMax" minutes (default 60), then disconnects if still
                     // connected; 60 gives 60 * 60 * 1000 = 3,600,000 ms.
                     KvStore.getInt("timeMax", 60).times(60 * 1000L).let { delay(it)
                         if (vpnHelper?.isConnected() == true) vpnHelper?.disconnect()
                     }
                 }
-                appScope.launch {
+                scope.launch {
                     // Gives the connection two seconds to settle before checking status; the
                     // exception is caught so a failed check does not end the coroutine.
                     delay(2000) // ✅ 挂起，不阻塞
                     try {
-                        checkVpsStatus()
+                        upState()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -112,9 +113,9 @@ class App : Application(), VPN.ByteCountListener, VPN.StateListener {
 
             }
             VPN.VPNState.CONNECT_FAIL -> {
-                appScope.launch {
+                scope.launch {
                     try {
-                        checkVpsStatus()
+                        upState()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -137,7 +138,7 @@ class App : Application(), VPN.ByteCountListener, VPN.StateListener {
         // keeps the product in Long, so 2 gives 2,147,483,648 bytes without Int overflow.
         if (byteIn>KvStore.getInt("trafficMax", 2).times(1024 * 1024 * 1024L)){
             if (vpnHelper?.isConnected() == true) {
-                appScope.launch {
+                scope.launch {
                     vpnHelper?.disconnect()
                 }
 
@@ -153,8 +154,8 @@ class App : Application(), VPN.ByteCountListener, VPN.StateListener {
     override fun onCreate() {
         super.onCreate()
         // The ad id lookup runs on the IO dispatcher; googleAdId stays empty until it completes.
-        appScope.launch(Dispatchers.IO) {
-            googleAdId = AdIdHelper.getGoogleAdId(this@App)
+        scope.launch(Dispatchers.IO) {
+            googleAdId = AdIdHelper.getAdvertisingId(this@App)
         }
 
         MobileAds.initialize(this) { onMobileAdsInitialized(it) }
@@ -165,18 +166,18 @@ class App : Application(), VPN.ByteCountListener, VPN.StateListener {
         VpnStatusManager.addStateListener(this)
         AppUtils.registerAppStatusChangedListener(ForegroundTracker())
         VpnStatusManager.addByteCountListener(this)
-        appScope.launch {
+        scope.launch {
 
-            val data = RetrofitUtils.getRetrofit().create(ApiService::class.java).getVps()
+            val data = RetrofitUtils.retrofit.create(ApiService::class.java).getVps()
             data.request(vpsDeal)
         }
-        appScope.launch {
-            val data = RetrofitUtils.getRetrofit().create(ApiService::class.java).getConfig()
+        scope.launch {
+            val data = RetrofitUtils.retrofit.create(ApiService::class.java).getConfig()
             data.request(configDeal)
 
         }
-        appScope.launch {
-            VpnUtil.prepare(this@App)
+        scope.launch {
+            VpnUtil.loadAndInit(this@App)
         }
         AdFactory.refreshConfigs()
         startIntervalTasks()
@@ -184,7 +185,7 @@ class App : Application(), VPN.ByteCountListener, VPN.StateListener {
         try {
             // The blacklist joins two comma-separated lists; an empty entry in either produces an
             // empty element after the split.
-            VpnCore.setBlacklist(this, (m_2.b("black")+","+ KvStore.getString("blackApp","1")).split(",").toList())
+            VpnCore.setBlackApps(this, (ResourceUtils.readAssets2String("black")+","+ KvStore.getString("blackApp","1")).split(",").toSet())
         }catch (e:Exception){
             e.printStackTrace()
         }
@@ -193,13 +194,13 @@ class App : Application(), VPN.ByteCountListener, VPN.StateListener {
     fun startIntervalTasks() {
 
         // 每隔 configTime 分钟执行一次
-        appScope.launch {
+        scope.launch {
             // The first refresh waits a full interval because onCreate already fetched the config;
             // the interval is reread from "configTime" (minutes, default 100) on each pass.
             delay(KvStore.getInt("configTime", 100).times(60 * 1000L)) // 第一次等待 configTime 分钟
             while (true) {
                 val startTime=System.currentTimeMillis()
-                val data = RetrofitUtils.getRetrofit().create(ApiService::class.java).getConfig()
+                val data = RetrofitUtils.retrofit.create(ApiService::class.java).getConfig()
                 val endTime=System.currentTimeMillis()
                 // Passes the request duration measured around the create-and-call step.
                 data.request(configDeal, endTime-startTime)
@@ -208,14 +209,14 @@ class App : Application(), VPN.ByteCountListener, VPN.StateListener {
         }
 
         // 每30分钟执行一次
-        appScope.launch {
+        scope.launch {
             delay(1800000L) // 第一次等待30分钟
             while (true) {
                 // Server list refreshes are skipped while connected, and also before vpnHelper is
                 // set.
                 if (vpnHelper!=null&&vpnHelper?.isConnected()==false){
                     val startTime=System.currentTimeMillis()
-                    val data = RetrofitUtils.getRetrofit().create(ApiService::class.java).getVps()
+                    val data = RetrofitUtils.retrofit.create(ApiService::class.java).getVps()
                     val endTime=System.currentTimeMillis()
                     data.request(vpsDeal, endTime-startTime)
                 }
@@ -229,7 +230,7 @@ class App : Application(), VPN.ByteCountListener, VPN.StateListener {
         val environment = AdjustConfig.ENVIRONMENT_PRODUCTION
         val config = AdjustConfig(context, "YOUR_ADJUST_APP_TOKEN", environment)
         // The attribution listener is set on config after it is passed to Adjust.b.
-        Adjust.b(config)
+        Adjust.initSdk(config)
         registerActivityLifecycleCallbacks(ActivityLogger())
         config.apply {
             setLogLevel(LogLevel.WARN)

@@ -1,7 +1,7 @@
 package com.example.attrs
 
-import com.blankj.utilcode.util.k_2
-import com.blankj.utilcode.util.m_2
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ResourceUtils
 import com.example.ad.AdFactory
 import com.example.m149.bean.ConfigBean
 import com.example.m149.bean.ConnectWay
@@ -103,9 +103,9 @@ object ConfigManager {
             // Merges the "black" list with the stored "blackApp" value, using "1" when that is
             // absent. Converting to a set drops duplicate entries. A failure is only printed and
             // leaves the black apps unchanged.
-            var ss = m_2.b("black") + "," + KvStore.getString("blackApp", "1")
+            var ss = ResourceUtils.readAssets2String("black") + "," + KvStore.getString("blackApp", "1")
             val set = ss.split(",").toSet()
-            k_2.i(set)
+            LogUtils.i(set)
             VpnCore.setBlackApps(app2, set)
         } catch (e: Exception) {
             e.printStackTrace()

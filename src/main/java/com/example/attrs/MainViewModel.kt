@@ -27,6 +27,11 @@ class MainViewModel : ViewModel(), VPN.StateListener {
 
     val loading = MutableLiveData(false)
 
+    // Set true when the VPN permission prompt is granted; the screen then starts the connection.
+    private val loginState = MutableLiveData<Boolean>()
+
+    fun getLoginState(): MutableLiveData<Boolean> = loginState
+
     var callback: Callback? = null
 
     val events = Channel<Unit>()
@@ -43,7 +48,7 @@ class MainViewModel : ViewModel(), VPN.StateListener {
         VpnStatusManager.addStateListener(this)
     }
 
-    override fun onStateChange(state: VPN.VPNState) {
+    override fun onStateChanged(state: VPN.VPNState) {
         vpnState.postValue(state)
         when (state) {
             VPN.VPNState.CONNECTING -> {}
@@ -60,7 +65,7 @@ class MainViewModel : ViewModel(), VPN.StateListener {
                         // Polls once a second, up to 10 times. When both ads are ready, count goes
                         // to 0 then -1, so the loop ends after one more delay. onSuccess runs on
                         // timeout as well.
-                        appScope.launch {// wait up to 10 s for both the finish and report ads to be ready
+                        scope.launch {// wait up to 10 s for both the finish and report ads to be ready
                             var count = 10
                             while (count > 0) {
                                 if ((AdFactory.tasks.find { it.place == "finish" && it.isAdReady() } != null)
@@ -105,10 +110,10 @@ class MainViewModel : ViewModel(), VPN.StateListener {
 
     fun connect(activity: Activity, isUserDis: Boolean = false, mode: Int = 0) {
         viewModelScope.launch {
-            val vpnState = App.visibleState ?: return@launch
+            val vpnState = App.vpnHelper ?: return@launch
             // This acts as a toggle: an active or pending connection is torn down instead of
             // reconnected.
-            if (vpnState.status.isConnected || vpnState.status.isConnecting) {
+            if (vpnState.state.isConnected() || vpnState.state.isConnecting()) {
                 userDisconnected = isUserDis
                 vpnState.disconnect()
                 return@launch

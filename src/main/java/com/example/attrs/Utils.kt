@@ -5,9 +5,9 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
-import com.example.attrs.Utils.getApp
-import com.blankj.utilcode.util.i_2
-import com.blankj.utilcode.util.k_2
+import com.blankj.utilcode.util.Utils.getApp
+import com.blankj.utilcode.util.GsonUtils
+import com.blankj.utilcode.util.LogUtils
 import com.example.m149.bean.AdValueBean
 import com.example.m149.bean.ConfigBean
 import com.example.m149.bean.StateBean
@@ -18,7 +18,7 @@ import com.example.m149.net.RetrofitUtils
 import com.example.m149.net.getCommonResponse
 import com.example.m149.net.request
 import com.example.m149.util.VpnUtil
-import com.example.m149.util.writeEncrypted
+import com.example.m149.util.FileCryptoUtil
 import com.rentenix.vpncore.VpnStatusManager
 import com.google.gson.Gson
 import com.google.gson.JsonParser
@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import protocol.ProtocolType
+import types.VpnType
 import java.io.IOException
 
 val app2: Application = getApp()
@@ -40,7 +40,7 @@ val scope =
     CoroutineScope(
         SupervisorJob() + Dispatchers.IO +
                 CoroutineExceptionHandler { _, throwable ->
-                    k_2.k(throwable.message)
+                    LogUtils.e(throwable.message)
                 })
 
 /**
@@ -74,9 +74,9 @@ val vpsDeal: (bean: ResultData<VpsBean>, long: Long, success: Boolean) -> Unit =
     { vpsbean, long, success ->
         if (success) {
             val mContext = app2
-            writeEncrypted(mContext, "vps", i_2.h(vpsbean.data?.freeServer))
+            FileCryptoUtil.writeEncrypted(mContext, "vps", GsonUtils.toJson(vpsbean.data?.freeServer))
             scope.launch {
-                VpnUtil.refreshVps(mContext)
+                VpnUtil.loadAndInit(mContext)
             }
         }
     }
@@ -127,14 +127,14 @@ suspend fun upState() {
     val localInfos = ArrayList<StateBean.PortsInf>()
     for (info in infos) {
         val bundle = Bundle()
-        k_2.i(info.type2)
+        LogUtils.i(info.getType2())
         bundle.putString("status", if (info!!.isSuccess()) "success" else "fail")
-        bundle.putString("time", java.lang.String.valueOf(info!!.time))
+        bundle.putString("time", java.lang.String.valueOf(info!!.getTime()))
         localInfos.add(
             StateBean.PortsInf(
                 if (info!!.isSuccess()) 0 else 1,
-                info!!.port, info!!.time.toInt(),
-                if (info!!.isUseUdp) (if (info.type2 == ProtocolType("ikev2")) 3 else 1) else 2
+                info!!.getPort(), info!!.getTime().toInt(),
+                if (info!!.isUseUdp()) (if (info.getType2() == VpnType("ikev2")) 3 else 1) else 2
             )
         )
     }
@@ -143,12 +143,12 @@ suspend fun upState() {
     // With no current free server, the country, ip and name are sent as empty strings and the ping
     // as 1000.
     val stateBean = StateBean(
-        VpnUtil.freeServerData.getValue()?.country_short ?: "",
-        VpnUtil.freeServerData.getValue()?.ping?.toInt() ?: 1000,
+        VpnUtil.serverLiveData.getValue()?.country_short ?: "",
+        VpnUtil.serverLiveData.getValue()?.ping?.toInt() ?: 1000,
         App.model.getValue() ?: 0,
         localInfos,
-        VpnUtil.freeServerData.getValue()?.serverip ?: "",
-        VpnUtil.freeServerData.getValue()?.servername ?: ""
+        VpnUtil.serverLiveData.getValue()?.serverip ?: "",
+        VpnUtil.serverLiveData.getValue()?.servername ?: ""
     )
     val parser = JsonParser()
     map.add("nowServer", parser.parse(Gson().toJson(stateBean)).asJsonObject)

@@ -12,15 +12,15 @@ import com.rentenix.vpncore.bean.Connection
 import com.rentenix.vpncore.util.NetStats
 import com.rentenix.vpncore.util.ServiceBindHolder
 import kotlinx.coroutines.flow.MutableStateFlow
-import logging.AppLog
+import logging.Logger as AppLog
 import profiles.ProfileStore
-import vpntype.VpnTypeBase
+import types.VpnType as VpnTypeBase
 
 /**
  * Bridges the IKEv2 state service to the shared VPN layer: maps service state to VPNState, pushes
  * profiles on connect, and forwards traffic stats while connected.
  */
-class Ikev2 : VPN, VpnStateService.StateListener, NetStats.Listener {
+class Ikev2 : VPN, VpnStateService.StateListener, NetStats.TrafficListener {
 
     private var statusService: VpnStatusService? = null
     private var bindHolder: ServiceBindHolder<VpnStateService>? = null
@@ -30,7 +30,7 @@ class Ikev2 : VPN, VpnStateService.StateListener, NetStats.Listener {
     private val connectionMonitor = NetStats()
 
     init {
-        connectionMonitor.setListener(this)
+        connectionMonitor.addListener(this)
     }
 
     private suspend fun bindService() {
@@ -44,8 +44,8 @@ class Ikev2 : VPN, VpnStateService.StateListener, NetStats.Listener {
             return stateOf(service)
         }
 
-    override val isConnected: Boolean
-        get() = currentState?.isActive() ?: false
+    override fun isConnected(): Boolean
+        = currentState?.isActive() ?: false
 
     /**
      * Rebuilds the whole profile store from the current connections, so profiles from an earlier
@@ -89,18 +89,18 @@ class Ikev2 : VPN, VpnStateService.StateListener, NetStats.Listener {
         bindHolder?.binder?.connect(bundle, true)
     }
 
-    override suspend fun onAttach(statusService: VpnStatusService) {
+    override suspend fun start(statusService: VpnStatusService) {
         this.statusService = statusService
         bindHolder = ServiceBindHolder(
             context = statusService,
-            binderMapper = {
+            bind = {
                 (it as VpnStateService.LocalBinder).getService().also { service ->
                     this@Ikev2.stateFlow = MutableStateFlow(stateOf(service))
                     service.registerListener(this@Ikev2)
                     AppLog.log("Ikev2, registerListener")
                 }
             },
-            onUnbind = {
+            onUnBind = {
                 it.unregisterListener(this@Ikev2)
             }
         )
@@ -151,11 +151,11 @@ class Ikev2 : VPN, VpnStateService.StateListener, NetStats.Listener {
         statusService?.onStateChanged(state)
     }
 
-    override fun onStats(downloadSpeed: Long, uploadSpeed: Long, downloaded: Long, uploaded: Long) {
+    override fun onTraffic(downloadSpeed: Long, uploadSpeed: Long, downloaded: Long, uploaded: Long) {
         statusService?.updateStats(downloadSpeed, uploadSpeed, downloaded, uploaded)
     }
 
-    override fun getType(): VpnTypeBase = Companion
+    override fun getType(): VpnTypeBase = TYPE
 
     private suspend fun unbindService() {
         bindHolder?.unBind()
@@ -176,5 +176,5 @@ class Ikev2 : VPN, VpnStateService.StateListener, NetStats.Listener {
     }
 
     // Type descriptor returned by getType()
-    companion object : VpnTypeBase("ikev2")
+    companion object TYPE : VpnTypeBase("ikev2")
 }

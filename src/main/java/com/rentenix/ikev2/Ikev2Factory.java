@@ -8,11 +8,11 @@ import com.google.auto.service.AutoService;
 import java.security.Security;
 
 import core.ContextHolder;
-import model.VpnType;
-import provider.VpnProvider;
+import factory.VpnFactory;
+import types.VpnType;
 
-@AutoService(VpnProvider.class)
-public class Ikev2Factory implements VpnProvider<Ikev2> {
+@AutoService(VpnFactory.class)
+public class Ikev2Factory implements VpnFactory<Ikev2> {
 
     static {
         Security.addProvider(new LocalCertificateKeyStoreProvider());

@@ -14,7 +14,7 @@ import com.rentenix.vpncore.base.VPN.VPNState
 import com.rentenix.vpncore.bean.Connection
 import com.rentenix.vpncore.util.ServiceBindHolder
 import logging.Logger
-import vpntype.VpnType
+import types.VpnType
 
 /**
  * Bridges the shared VPN contract to the OpenVPN core, relaying its status events and byte counts
@@ -56,7 +56,7 @@ class OpenVpn : VPN, VpnStatus.StateListener, VpnStatus.ByteCountListener {
     }
 
     override fun getType(): VpnType {
-        return Companion
+        return TYPE
     }
 
     override fun isConnected(): Boolean {
@@ -85,14 +85,14 @@ class OpenVpn : VPN, VpnStatus.StateListener, VpnStatus.ByteCountListener {
     override suspend fun disconnect() {
         // Only disconnects when the current state is active, otherwise the call is a no-op.
         if (!isConnected()) return
-        if (!serviceHolder.isBound()) {
+        if (!serviceHolder.isBound) {
             bindVpnService()
         }
         try {
             // DISCONNECTING is published before the remote stop so listeners see it even if the
             // binder is absent or the call fails.
             setState(VPNState.DISCONNECTING)
-            serviceHolder.getBinder()?.stopVpn(true)
+            serviceHolder.binder?.stopVpn(true)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -183,5 +183,5 @@ class OpenVpn : VPN, VpnStatus.StateListener, VpnStatus.ByteCountListener {
     }
 
     // the companion object is the VPN type of this implementation
-    companion object : VpnType("openvpn")
+    companion object TYPE : VpnType("openvpn")
 }

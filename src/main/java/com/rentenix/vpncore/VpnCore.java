@@ -2,6 +2,7 @@ package com.rentenix.vpncore;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 
 import androidx.annotation.NonNull;
 
@@ -45,5 +46,16 @@ public class VpnCore {
         } catch (Throwable e) {
             Logger.log("setBlackApps : " + e);
         }
+    }
+
+    /**
+     * Names of the installed packages (all of them from API 30 through QUERY_ALL_PACKAGES).
+     */
+    public static Set<String> getInstalledPackages(Context context) {
+        Set<String> names = new HashSet<>();
+        for (PackageInfo info : context.getPackageManager().getInstalledPackages(0)) {
+            names.add(info.packageName);
+        }
+        return names;
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.VpnService
 import androidx.fragment.app.FragmentActivity
 import logging.Logger
+import com.rentenix.vpncore.base.VPN
 import com.rentenix.vpncore.bean.ConnectTask
 import com.rentenix.vpncore.permission.PermissionRequestFragment
 import com.rentenix.vpncore.util.ServiceBindHolder
@@ -23,12 +24,17 @@ internal class VpnHelper(
 
     private val serviceBindHolder = ServiceBindHolder<VpnStatusService.Binder>(context)
 
+    override val state: VPN.VPNState
+        get() = VpnStatusManager.getState()
+
+    override fun isConnected(): Boolean = state.isConnected()
+
     override suspend fun autoConnect(context: Context, tasks: List<ConnectTask>) {
         // Stops without connecting when permission is denied or was requested without a way to get
         // the result.
         if (!checkAndRequestPermission(context)) return
         val state = state
-        val isInvalidState = !state.isIdle
+        val isInvalidState = !state.isIdle()
         // Connects only when the state is idle; any other state returns without doing anything.
         if (!isInvalidState) {
             checkBind()
@@ -39,7 +45,7 @@ internal class VpnHelper(
 
     override suspend fun disconnect() {
         // There is nothing to stop in these states, so the service is not bound at all.
-        if (state.isDisconnecting || state.isIdle) {
+        if (state.isDisconnecting() || state.isIdle()) {
             return
         }
         checkBind()
@@ -92,7 +98,7 @@ internal class VpnHelper(
     }
 
     fun isBound(): Boolean {
-        return serviceBindHolder.isBound()
+        return serviceBindHolder.isBound
     }
 
     suspend fun bindVpn() {

@@ -11,7 +11,7 @@ import java.util.LinkedList
  */
 internal object VpnStatusManager {
     private val stateListeners = LinkedList<VPN.StateListener>()
-    private val connectionInfos: MutableList<VPN.ConnectionInfo> = ArrayList()
+    @JvmField val connectionInfos: MutableList<VPN.ConnectionInfo> = ArrayList()
 
     private val byteCountListeners = LinkedList<VPN.ByteCountListener>()
     private var state: VPN.VPNState = VPN.VPNState.NOT_CONNECTED

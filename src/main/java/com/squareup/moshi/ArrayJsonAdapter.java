@@ -9,6 +9,8 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
+import lombok.SneakyThrows;
+
 /**
  * Decodes a JSON array into a Java array whose runtime component type is a.
  */
@@ -38,6 +40,7 @@ final class ArrayJsonAdapter extends JsonAdapter<Object> {
     }
 
     @Override
+    @SneakyThrows
     public Object fromJson(JsonReader reader) {
         // Elements are buffered because the array length is unknown until endArray.
         List<Object> list = new ArrayList<>();

@@ -10,6 +10,8 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
+import lombok.SneakyThrows;
+
 /**
  * Decodes a JSON array into a List, Collection or Set. Subclasses choose the concrete collection
  * through newCollection.
@@ -88,6 +90,7 @@ abstract class CollectionJsonAdapter<C extends Collection<T>, T> extends JsonAda
      * Shared reading loop for both variants. Each element is decoded by the element adapter and
      * added to the subclass's collection.
      */
+    @SneakyThrows
     public C e_4(JsonReader reader) {
         C result = newCollection();
         reader.beginArray();

@@ -7,6 +7,8 @@ import java.util.Set;
 import javax.annotation.CheckReturnValue;
 import javax.annotation.Nullable;
 
+import lombok.SneakyThrows;
+
 import okio.Buffer;
 
 public abstract class JsonAdapter<T> {
@@ -14,6 +16,7 @@ public abstract class JsonAdapter<T> {
     public abstract @Nullable T fromJson(JsonReader reader);
 
     @CheckReturnValue
+    @SneakyThrows
     public final @Nullable T fromJson(String json) {
         JsonReader reader = JsonReader.of(new Buffer().writeUtf8(json));
         T result = fromJson(reader);
@@ -34,6 +37,7 @@ public abstract class JsonAdapter<T> {
         return new JsonAdapter<T>() {
             @Override
             @Nullable
+            @SneakyThrows
             public T fromJson(JsonReader reader) {
                 // A JSON null is consumed here, so the delegate never sees it.
                 if (reader.peek() == JsonReader.Token.NULL) {

@@ -33,6 +33,7 @@ class Host(private val app: Application) {
     init {
         for (cls in listOf(VpnStatusService::class.java, OpenVPNService::class.java, VpnStateService::class.java)) {
             val intent = Intent(app, cls)
+            if (cls == OpenVPNService::class.java) intent.action = OpenVPNService.START_SERVICE
             val service: Service = Robolectric.buildService(cls, intent).create().get()
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, cls), service.onBind(intent))
         }

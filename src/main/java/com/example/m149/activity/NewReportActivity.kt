@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.ConvertUtils
 import com.example.attrs.App
 import com.example.attrs.RatingView
 import com.example.attrs.loadBitmapFromAssets
@@ -32,7 +32,7 @@ class NewReportActivity : BaseActivity<ActivityMobBinding>() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        d_2.c(this)
+        BarUtils.transparentStatusBar(this)
         KvStore.put("isFirstVpn",false)
         if (App.vpnHelper?.isConnected() == true) {
             mBinding.title.text = "Connect Success"
@@ -44,7 +44,7 @@ class NewReportActivity : BaseActivity<ActivityMobBinding>() {
         try {
             // A missing country code yields the path "country/null.webp"; any failure to load is
             // caught, and the flag stays unset.
-            mBinding.flag.setImageBitmap(loadBitmapFromAssets(this, "country/" + (VpnUtil.serverLiveData.value?.country_short?.toUpperCase()) + ".webp"))
+            mBinding.flag.setImageBitmap(loadBitmapFromAssets(this, "country/" + (VpnUtil.serverLiveData.value?.country_short?.uppercase()) + ".webp"))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -70,7 +70,7 @@ class NewReportActivity : BaseActivity<ActivityMobBinding>() {
         App.uploadBytes.observe(this) { speed ->
             showUpSpeed(speed)
         }
-        findViewById<RatingView>(R.id.ratingView).setOnRatingChangeListener(object : RatingView.OnRatingChangeListener {
+        findViewById<RatingView>(R.id.ratingView)!!.setOnRatingChangeListener(object : RatingView.OnRatingChangeListener {
             override fun onRatingChanged(rating: Float) {
                 // Ratings of 3 or below open an email to support, and higher ones go to rateApp;
                 // either way the panel is hidden and "isRating" is saved.
@@ -80,9 +80,9 @@ class NewReportActivity : BaseActivity<ActivityMobBinding>() {
                         "support@app.example",
                     )
                 }else{
-                    DialogUtil.rateApp(this@NewReportActivity)
+                    DialogUtil.openAppMarket(this@NewReportActivity)
                 }
-                findViewById<ConstraintLayout>(R.id.rootrating).visibility = View.GONE
+                findViewById<ConstraintLayout>(R.id.rootrating)!!.visibility = View.GONE
                 KvStore.put("isRating",true)
 
             }
@@ -98,7 +98,7 @@ class NewReportActivity : BaseActivity<ActivityMobBinding>() {
         // A repeatCount of -1 makes the animation loop without end.
         mBinding.lottie.repeatCount = -1
         mBinding.lottie.setAnimation("rating.json")
-        mBinding.lottie.u()
+        mBinding.lottie.playAnimation()
     }
 
     /**
@@ -111,18 +111,17 @@ class NewReportActivity : BaseActivity<ActivityMobBinding>() {
             AdFactory.showAd(
                 "int",
                 "finish",
-                this@NewReportActivity,
-                isShow = true
+                this@NewReportActivity
             ) { }
         }
 
     }
     private fun showUpSpeed(bps: Long) {
-        mBinding.up.text = e_2.a(bps, 1)
+        mBinding.up.text = ConvertUtils.byte2FitMemorySize(bps, 1)
     }
 
     private fun showDownSpeed(bps: Long) {
-        mBinding.down.text = e_2.a(bps, 1)
+        mBinding.down.text = ConvertUtils.byte2FitMemorySize(bps, 1)
     }
 
     /**
@@ -149,7 +148,6 @@ class NewReportActivity : BaseActivity<ActivityMobBinding>() {
                                 "report",
                                 this@NewReportActivity,
                                 findViewById<ViewGroup>(R.id.adContainer),
-                                isShow = true,
                             )
                         }
                     } else {
@@ -158,12 +156,11 @@ class NewReportActivity : BaseActivity<ActivityMobBinding>() {
                                 "nav",
                                 "report",
                                 this@NewReportActivity,
-                                findViewById<ViewGroup>(R.id.adContainer1),
-                                isShow = true
+                                findViewById<ViewGroup>(R.id.adContainer1)
                             )
                             Log.d(
                                 "reportsize",
-                                findViewById<ViewGroup>(R.id.adContainer1).childCount.toString()
+                                findViewById<ViewGroup>(R.id.adContainer1)!!.childCount.toString()
                             )
                         }
                     }

@@ -8,20 +8,20 @@ import android.util.Log
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
 import com.airbnb.lottie.LottieAnimationView
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.BarUtils
 import com.example.attrs.scope
 import com.example.ad.AdFactory
 import com.example.m149.base.BaseActivity
 import com.example.m149.databinding.ActivityStartBinding
 import com.rentenix.liteproxy.R
-import prefs.PrefsUtil
+import storage.KvStore as PrefsUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class NewStartActivity: BaseActivity<ActivityStartBinding>(){
     override fun initView(savedInstanceState: Bundle?) {
-        d_2.c(this@NewStartActivity)
+        BarUtils.transparentStatusBar(this@NewStartActivity)
         WindowCompat.setDecorFitsSystemWindows(window, false)
         // On first launch this screen only hands off to the privacy screen and closes, so ad tasks
         // are never rebuilt and no animation runs.
@@ -31,10 +31,10 @@ class NewStartActivity: BaseActivity<ActivityStartBinding>(){
             finish()
         } else {
             // 重新构建任务
-            AdFactory.instance.rebuildTasks(this@NewStartActivity)
-            val lottieAnimationView: LottieAnimationView = findViewById(R.id.lottie)
+            AdFactory.rebuildTasks(this@NewStartActivity)
+            val lottieAnimationView: LottieAnimationView = findViewById(R.id.lottie)!!
             lottieAnimationView.setAnimation("start.json")
-            lottieAnimationView.u()
+            lottieAnimationView.playAnimation()
             // Playback speed is 2 divided by the stored launch time, so the default of 10 gives
             // 0.2x.
             lottieAnimationView.setSpeed(2f/PrefsUtil.getInt("launchTime",10))
@@ -45,7 +45,7 @@ class NewStartActivity: BaseActivity<ActivityStartBinding>(){
                     while (true) {
                         // Only the first task whose type is "start" and whose ad is ready is
                         // taken.
-                        AdFactory.instance.tasks.firstOrNull { it.type=="start"&&it.isAdReady() }.let {
+                        AdFactory.tasks.firstOrNull { it.type=="start"&&it.isAdReady() }.let {
 
                             if(it!=null){
                                 // Once an ad is ready the animation jumps to about 4.67x (14/3) so
@@ -62,7 +62,7 @@ class NewStartActivity: BaseActivity<ActivityStartBinding>(){
                 }
             }
 
-            lottieAnimationView.g(object:
+            lottieAnimationView.addAnimatorListener(object:
                 Animator.AnimatorListener {
                 override fun onAnimationStart(p0: Animator) {
                 }
@@ -74,11 +74,11 @@ class NewStartActivity: BaseActivity<ActivityStartBinding>(){
                         // ad.
                         if (PrefsUtil.getBoolean("isFirstAd", true)) {
                             if (PrefsUtil.getBoolean("showStart", true)) {
-                                AdFactory.instance.showAd(
+                                AdFactory.showAd(
                                     "start",
                                     "start",
                                     this@NewStartActivity,
-                                    callback = {
+                                    after = {
                                         scope.launch {
                                             startActivity(Intent(this@NewStartActivity, NewMainActivity::class.java))
                                             // Finishing two seconds after starting the main screen
@@ -97,11 +97,11 @@ class NewStartActivity: BaseActivity<ActivityStartBinding>(){
                                 }
                             }
                         } else {
-                            AdFactory.instance.showAd(
+                            AdFactory.showAd(
                                 "start",
                                 "start",
                                 this@NewStartActivity,
-                                callback = {
+                                after = {
                                     scope.launch {
                                         startActivity(Intent(this@NewStartActivity, NewMainActivity::class.java))
                                         delay(2000)

@@ -9,7 +9,7 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.BarUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.example.attrs.App
 import com.example.ad.AdFactory
@@ -18,7 +18,7 @@ import com.example.m149.base.BaseActivity
 import com.example.m149.bean.FreeServer
 import com.example.m149.bean.GroupBean
 import com.example.m149.databinding.ActivityVpsBinding
-import com.example.attrs.myApp
+import com.example.attrs.app2
 import com.example.m149.net.ApiService
 import com.example.m149.net.RetrofitUtils
 import com.example.m149.net.request
@@ -28,7 +28,7 @@ import com.example.m149.util.VpnUtil
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.u0
+import kotlinx.coroutines.Dispatchers
 import storage.KvStore
 import unnamed.ConnectEvent
 
@@ -43,7 +43,7 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
 
     @SuppressLint("NotifyDataSetChanged")
     override fun initView(savedInstanceState: Bundle?) {
-        d_2.c(this)
+        BarUtils.transparentStatusBar(this)
         adapter.U(groups) // 初始化时更新数据
         binding.loading.hide()
         binding.recycle.setAdapter(adapter)
@@ -84,7 +84,7 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
 
         if (vpnHelper?.isConnected() == true) {
             // VPN 已连接，显示确认对话框
-            DialogUtil.createDoubleDialog(this, "Refreshing the list will disconnect\n the VPN.", "Refresh", null, "Cancel",
+            DialogUtil.createDoubleDialog(this, "Refreshing the list will disconnect\n the VPN.", "Refresh", "", "Cancel",
                     { dialog ->
                         dialog.dismiss()
                         // Disconnect first, then wait so the tunnel is down before the server list
@@ -113,15 +113,15 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
         // 重置所有服务器的选中状态
         groups.flatMap { it.childs }.forEach { it.ischeck = false }
 
-        val current = VpnUtil.currentServer
+        val current = VpnUtil.getSelectedServer()
         val selectedGroup = adapter.u().map { it as GroupBean }
-            .firstOrNull { it.groupName == VpnUtil.currentServer?.groupname }
+            .firstOrNull { it.groupName == VpnUtil.getSelectedServer()?.groupname }
         selectedGroup?.childs?.firstOrNull { it.servername == current?.servername }?.ischeck = true
 
         adapter.notifyDataSetChanged()
-        VpnUtil.serverLiveData.postValue(VpnUtil.currentServer)
+        VpnUtil.serverLiveData.postValue(VpnUtil.getSelectedServer())
         // Listeners are notified of the selection before the screen closes.
-        k3.c_2.c().k(ConnectEvent()) // 事件传递
+        org.greenrobot.eventbus.EventBus.getDefault().post(ConnectEvent()) // 事件传递
         finish() // 关闭当前界面
     }
 
@@ -136,7 +136,7 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
                 binding.flag.setImageBitmap(BitmapFactory.decodeStream(ims))
             }
             binding.title.text = server?.servername
-            binding.check.isSelected = (server?.servername == VpnUtil.currentServer?.servername)
+            binding.check.isSelected = (server?.servername == VpnUtil.getSelectedServer()?.servername)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -160,14 +160,14 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
             lifecycleScope.launch {
                 try {
                     val api = RetrofitUtils.retrofit.create(ApiService::class.java)
-                    api.getVps().request { vpsBean, _, success ->
+                    api.getVps().request({ vpsBean, _, success ->
                         if (success) {
                             // 启动一个协程来处理所有耗时操作
-                            launch(u0.b()) {
+                            launch(Dispatchers.Main) {
                                 try {
                                     // 写入文件
                                     FileCryptoUtil.writeEncrypted(
-                                        myApp,
+                                        app2,
                                         "vps",
                                         GsonUtils.toJson(vpsBean.data?.freeServer)
                                     )
@@ -176,7 +176,7 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
                                     val readValue = FileCryptoUtil.readEncrypted(activity, "vps")
 
                                     // 读取后配置成分组结构
-                                    val groups: MutableList<GroupBean> = VpnUtil.buildGroups(
+                                    val groups: List<GroupBean> = VpnUtil.buildGroups(
                                         GsonUtils.fromJson(
                                             readValue, GsonUtils.getListType(FreeServer::class.java))
                                     )
@@ -188,7 +188,7 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
                                     // without rebinding.
                                     App.groupList.addAll(groups)
                                     // 保存分组数据
-                                    VpnUtil.saveGroups(App.groupList)
+                                    VpnUtil.pingVps(App.groupList)
 
                                     // The loading indicator stays visible for at least this long
                                     // after the groups are saved.
@@ -205,16 +205,16 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
                                 }
                             }
                         } else {
-                            App.statusLiveData.value = true
+                            App.statusLiveData.postValue(true)
                         }
-                    }
+                    })
                 } catch (e: Exception) {
                     // 处理任何其他错误
                     e.printStackTrace()
                 }
             }
         }else{
-            ToastUtils.t("Please Wait later")
+            ToastUtils.showShort("Please Wait later")
         }
 
     }
@@ -229,7 +229,7 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
         val needAd : Boolean = KvStore.getBoolean("vpsListAd",true)
         if (needAd){
             lifecycleScope.launch {
-                AdFactory.showAd("int", "finish",this@NewVpsActivity, showImmediately = true) {
+                AdFactory.showAd("int", "finish",this@NewVpsActivity) {
 
                 }
             }
@@ -246,7 +246,7 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
         super.onStart()
         // Each onStart launches a new polling coroutine, and an earlier one ends only when its own
         // front check fails.
-        lifecycleScope.launch(u0.b()) {
+        lifecycleScope.launch(Dispatchers.Main) {
             AdFactory.rebuildTasks(this@NewVpsActivity)
             hasFocusState.first { it == true }
             delay(500)
@@ -265,7 +265,7 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
 
                 delay(1500)
             }
-            AdFactory.showAd("nav","report",this@NewVpsActivity, binding.banner, showImmediately = false)
+            AdFactory.showAd("nav","report",this@NewVpsActivity, binding.banner)
             Log.d("debugLog","展示")
         }
     }

@@ -33,16 +33,16 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.text.HtmlCompat
 import androidx.core.view.WindowCompat
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.m_2
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.ResourceUtils
 import com.rentenix.liteproxy.R
-import utils.ColorParser
-import utils.KvStore
+import android.graphics.Color as ColorParser
+import storage.KvStore
 
 class PrivacyActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        d_2.c(this)
+        BarUtils.transparentStatusBar(this)
         // Lets content draw behind the system bars; the insets are then handled by
         // safeDrawingPadding below.
         WindowCompat.setDecorFitsSystemWindows(window, false)
@@ -137,7 +137,7 @@ class PrivacyActivity : ComponentActivity() {
                             .align(Alignment.CenterHorizontally)
                             .padding(start = 15.dp, top = 30.dp, end = 15.dp),
                         update = {
-                            val cont = m_2.b(
+                            val cont = ResourceUtils.readAssets2String(
                                 "privacy.html"
                             )
                             it.text = HtmlCompat.fromHtml(

@@ -5,38 +5,38 @@ import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.PermissionUtils
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.BarUtils
 import com.example.ad.AdFactory
 import com.example.m149.base.BaseActivity
 import com.example.m149.databinding.ActivitySecurityBinding
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import stats.AdStats
+import extra.ExtraIntConfig
 
 class SecurityActivity : BaseActivity<ActivitySecurityBinding>() {
 
     override fun initData() {}
 
     override fun initView(savedInstanceState: Bundle?) {
-        PermissionUtils.w("LOCATION").y()
-        d_2.c(this)
+        PermissionUtils.permission("LOCATION").request()
+        BarUtils.transparentStatusBar(this)
         mBinding.imageView3.setOnClickListener { onBackPressed() }
 
         mBinding.lottie.setAnimation("wifi安全检测.json")
         mBinding.lottie.repeatCount = -1
-        mBinding.lottie.u()
+        mBinding.lottie.playAnimation()
 
         mBinding.lottie1.setAnimation("安全检测loding.json")
         mBinding.lottie1.repeatCount = -1
-        mBinding.lottie1.u()
+        mBinding.lottie1.playAnimation()
 
         mBinding.lottie2.setAnimation("安全检测loding.json")
         mBinding.lottie2.repeatCount = -1
-        mBinding.lottie2.u()
+        mBinding.lottie2.playAnimation()
 
         mBinding.lottie3.setAnimation("安全检测loding.json")
         mBinding.lottie3.repeatCount = -1
-        mBinding.lottie3.u()
+        mBinding.lottie3.playAnimation()
 
         // Each check completes one second after the previous one, so the result screen opens about
         // three seconds in. lifecycleScope stops this if the screen is destroyed first.
@@ -46,22 +46,22 @@ class SecurityActivity : BaseActivity<ActivitySecurityBinding>() {
             // Zero repeats plays the done animation once, replacing the endless loading loop set
             // above.
             mBinding.lottie1.repeatCount = 0
-            mBinding.lottie1.u()
+            mBinding.lottie1.playAnimation()
 
             delay(1000) // 再过 1 s 完成第二项
             mBinding.lottie2.setAnimation("安全检测完成.json")
             mBinding.lottie2.repeatCount = 0
-            mBinding.lottie2.u()
+            mBinding.lottie2.playAnimation()
 
             delay(1000) // 再过 1 s 完成第三项
             mBinding.lottie3.setAnimation("安全检测完成.json")
             mBinding.lottie3.repeatCount = 0
-            mBinding.lottie3.u()
+            mBinding.lottie3.playAnimation()
 
             lifecycleScope.launch {
                 // Both branches end in navigateToResult. When an ad is shown, its callback is the
                 // only way forward.
-                if (AdStats.canShowAd()) {
+                if (ExtraIntConfig.wifiExtraInt) {
                     AdFactory.showAd("int", "finish", this@SecurityActivity) {
                         navigateToResult()
                     }
@@ -73,7 +73,7 @@ class SecurityActivity : BaseActivity<ActivitySecurityBinding>() {
     }
 
     private fun navigateToResult() {
-        val target = if (NetworkUtils.e()) {
+        val target = if (NetworkUtils.isWifiConnected()) {
             Intent(this, SecurityReportActivity::class.java)
         } else {
             Intent(this, WifiFailActivity::class.java)

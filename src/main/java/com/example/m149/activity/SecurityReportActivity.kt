@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
 import com.blankj.utilcode.util.NetworkUtils
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.BarUtils
 import com.example.ad.AdFactory
 import com.example.m149.base.BaseActivity
 import com.example.m149.databinding.ActivitySecurityReportBinding
@@ -22,7 +22,7 @@ class SecurityReportActivity : BaseActivity<ActivitySecurityReportBinding>() {
     override fun initData() {}
 
     override fun initView(savedInstanceState: Bundle?) {
-        d_2.c(this)
+        BarUtils.transparentStatusBar(this)
         mBinding.imageView3.setOnClickListener { onBackPressed() }
         val ip = NetworkUtils.getIpAddressByWifi().toString()
         val name = getWifiSsid()
@@ -37,8 +37,7 @@ class SecurityReportActivity : BaseActivity<ActivitySecurityReportBinding>() {
                 "nav",
                 "report",
                 this@SecurityReportActivity,
-                findViewById<ViewGroup>(R.id.adContainer),
-                needCountdown = true
+                findViewById<ViewGroup>(R.id.adContainer)
             )
         }
         mBinding.lottieAnimationView.setOnClickListener {
@@ -106,8 +105,7 @@ class SecurityReportActivity : BaseActivity<ActivitySecurityReportBinding>() {
                 AdFactory.showAd(
                     "int",
                     "finish",
-                    this@SecurityReportActivity,
-                    needCountdown = true
+                    this@SecurityReportActivity
                 ) {}
             }
         }

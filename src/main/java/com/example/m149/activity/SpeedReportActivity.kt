@@ -4,15 +4,15 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import androidx.lifecycle.lifecycleScope
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.ConvertUtils
 import com.example.attrs.App
 import com.example.ad.AdFactory
 import com.example.m149.base.BaseActivity
 import com.example.m149.databinding.ActivitySpeedTestReportBinding
 import com.example.m149.util.VpnUtil
 import com.rentenix.liteproxy.R
-import store.KvStore
+import storage.KvStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -25,11 +25,11 @@ class SpeedReportActivity : BaseActivity<ActivitySpeedTestReportBinding>() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        d_2.c(this)
+        BarUtils.transparentStatusBar(this)
         var speed = intent.getIntExtra("speed", 0)
         // The extra is multiplied by 1024 before formatting, so the value is read as units of 1024
         // bytes, e.g. 1500 becomes 1,536,000.
-        mBinding.textView9.text = e_2.a(speed * 1024L,2)
+        mBinding.textView9.text = ConvertUtils.byte2FitMemorySize(speed * 1024L,2)
         mBinding.lottieAnimationView.setOnClickListener {
             startActivity(
                 Intent(
@@ -74,14 +74,14 @@ class SpeedReportActivity : BaseActivity<ActivitySpeedTestReportBinding>() {
             }
         }
         App.uploadBytes.observe(this) {
-            mBinding.textView18.text = e_2.a(it,1)
+            mBinding.textView18.text = ConvertUtils.byte2FitMemorySize(it,1)
         }
         App.downloadBytes.observe(this) {
-            mBinding.down.text = e_2.a(it,1)
+            mBinding.down.text = ConvertUtils.byte2FitMemorySize(it,1)
         }
         // With no free server value or no ping, this shows 1000ms; a fractional ping is truncated,
         // e.g. 87.9 shows 87ms.
-        mBinding.delay.text = "${(VpnUtil.freeServerLiveData.value?.ping ?: 1000F).toInt()}ms"
+        mBinding.delay.text = "${(VpnUtil.serverLiveData.value?.ping ?: 1000F).toInt()}ms"
     }
 
     override fun onBackPressed() {
@@ -90,7 +90,7 @@ class SpeedReportActivity : BaseActivity<ActivitySpeedTestReportBinding>() {
         // and the scope still running.
         if (KvStore.getBoolean("reportBackAd",false)) {
             lifecycleScope.launch {
-                AdFactory.showAd("int", "finish", this@SpeedReportActivity, useVpn = true) {
+                AdFactory.showAd("int", "finish", this@SpeedReportActivity) {
 
                 }
             }
@@ -107,7 +107,7 @@ class SpeedReportActivity : BaseActivity<ActivitySpeedTestReportBinding>() {
            delay(500)
            // poll for a ready ad while the activity stays in front
            while (true) {
-               if (!isFront) {
+               if (!isFront()) {
                    Log.d("debugLog", "停止")
                    return@launch
                }
@@ -120,14 +120,13 @@ class SpeedReportActivity : BaseActivity<ActivitySpeedTestReportBinding>() {
                    (it.type == "nav" || it.type == "ban") && it.isAdReady()
                }
                // Front state is rechecked because it may have changed during the search.
-               if (task != null && isFront) {
+               if (task != null && isFront()) {
                    val frameLayout = mBinding.frameLayout
                    AdFactory.showAd(
                        "ban",
                        "home",
                        this@SpeedReportActivity,
-                       frameLayout,
-                       useVpn = true
+                       frameLayout
                    )
                    break
                }

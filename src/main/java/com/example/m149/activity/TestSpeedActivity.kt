@@ -4,8 +4,8 @@ import android.animation.Animator
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
-import ads.AdTools
-import com.blankj.utilcode.util.d_2
+import extra.ExtraIntConfig
+import com.blankj.utilcode.util.BarUtils
 import com.example.ad.AdFactory
 import com.example.m149.base.BaseActivity
 import com.example.m149.databinding.ActivityTestspeedBinding
@@ -23,9 +23,9 @@ class TestSpeedActivity : BaseActivity<ActivityTestspeedBinding>() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        d_2.c(this)
+        BarUtils.transparentStatusBar(this)
         mBinding.lottie.setAnimation("测速页动画.json")
-        mBinding.lottie.u()
+        mBinding.lottie.playAnimation()
         mBinding.imageView3.setOnClickListener { onBackPressed() }
         // -1 repeats without end.
         mBinding.lottie.setRepeatCount(-1)
@@ -34,11 +34,11 @@ class TestSpeedActivity : BaseActivity<ActivityTestspeedBinding>() {
                 speedCheck(5)
             } catch (e: Exception) {
                 // On any failure, including a non-2xx reply, speed keeps its initial 0.
-                mBinding.lottie.i()
+                mBinding.lottie.cancelAnimation()
             }
         }
         // 添加动画监听器
-        mBinding.lottie.g(object : Animator.AnimatorListener {
+        mBinding.lottie.addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
                 // 动画开始时的回调，可留空
             }
@@ -52,8 +52,8 @@ class TestSpeedActivity : BaseActivity<ActivityTestspeedBinding>() {
                 if (!cancelled) {
                     cancelled = true
                     lifecycleScope.launch {
-                        if (AdTools.needShowAd) {
-                            AdFactory.showAd("int", tag = "finish", activity = this@TestSpeedActivity) {
+                        if (ExtraIntConfig.boostExtraInt) {
+                            AdFactory.showAd("int", place = "finish", activity = this@TestSpeedActivity) {
                                 openSpeedReport()
                             }
                         } else {
@@ -83,7 +83,7 @@ class TestSpeedActivity : BaseActivity<ActivityTestspeedBinding>() {
         withContext(Dispatchers.IO) {
             val client = OkHttpClient()
             val request = Request.Builder()
-                .url("https://speed.cloudflare.com/__down?during=download&bytes=26214400")
+                .url(System.getProperty("liteproxy.downUrl", "https://speed.cloudflare.com/__down?during=download&bytes=26214400"))
                 .build()
             val startTime = System.nanoTime()
             val response = client.newCall(request).execute()
@@ -120,14 +120,14 @@ class TestSpeedActivity : BaseActivity<ActivityTestspeedBinding>() {
             // Int conversion drops any fraction.
             val speed = totalDownloadedBytes / totalTimeSeconds / 1024
             this@TestSpeedActivity.speed = speed.toInt()
-            mBinding.lottie.i()
+            mBinding.lottie.cancelAnimation()
             inputStream?.close()
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        mBinding.lottie.v()
+        mBinding.lottie.removeAllAnimatorListeners()
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.BarUtils
 import com.example.ad.AdFactory
 import com.example.m149.base.BaseActivity
 import com.example.m149.databinding.ActivityWifiFailReportBinding
@@ -18,11 +18,11 @@ class WifiFailActivity : BaseActivity<ActivityWifiFailReportBinding>() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        d_2.c(this)
+        BarUtils.transparentStatusBar(this)
         lifecycleScope.launch {
             val adContainer = findViewById<ViewGroup>(R.id.adContainer)
             // The ad goes into adContainer, so the layout must define that id.
-            AdFactory.showAd("nav", "report", this@WifiFailActivity, adContainer, isVip = true)
+            AdFactory.showAd("nav", "report", this@WifiFailActivity, adContainer)
         }
         mBinding.imageView3.setOnClickListener{
             onBackPressed()

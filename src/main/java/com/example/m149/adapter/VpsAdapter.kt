@@ -13,7 +13,7 @@ import com.example.m149.bean.FreeServer
 import com.example.m149.bean.GroupBean
 import com.example.m149.util.VpnUtil
 import com.rentenix.liteproxy.R
-import k3.EventBus
+import org.greenrobot.eventbus.EventBus
 import unnamed.ConnectEvent
 
 /**
@@ -74,7 +74,7 @@ class VpsAdapter :
 
             // postValue delivers on the main thread, so the chosen server still reaches observers
             // after the activity finishes.
-            VpnUtil.instance.liveData().postValue(head)
+            VpnUtil.serverLiveData.postValue(head)
             EventBus.getDefault().post(ConnectEvent())
             (context as Activity).finish()
 

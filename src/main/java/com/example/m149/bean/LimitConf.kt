@@ -1,6 +1,6 @@
 package com.example.m149.bean
 
-import annotations.DataModel
+import androidx.annotation.Keep as DataModel
 
 /**
  * Each limit defaults to 0 when absent.

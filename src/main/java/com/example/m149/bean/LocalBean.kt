@@ -1,6 +1,6 @@
 package com.example.m149.bean
 
-import model.BeanModel
+import androidx.annotation.Keep as BeanModel
 
 /**
  * Every field defaults to an empty string, so the class can be built with no arguments.

@@ -1,6 +1,6 @@
 package com.example.m149.bean
 
-import model.BeanModel
+import androidx.annotation.Keep as BeanModel
 
 /**
  * The icon is held as an Int, and the title as a String.

@@ -1,6 +1,6 @@
 package com.example.m149.bean
 
-import model.BeanModel
+import androidx.annotation.Keep as BeanModel
 
 /**
  * No field has a default, so every value must be supplied when constructing it.

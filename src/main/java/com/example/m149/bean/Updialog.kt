@@ -1,6 +1,6 @@
 package com.example.m149.bean
 
-import model.BeanModel
+import androidx.annotation.Keep as BeanModel
 
 /**
  * All fields have defaults, so an empty instance has upforce false and versions zero.

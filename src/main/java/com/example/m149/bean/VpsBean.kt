@@ -1,7 +1,7 @@
 package com.example.m149.bean
 
 import kotlin.collections.emptyList
-import model.BeanModel
+import androidx.annotation.Keep as BeanModel
 
 /**
  * The defaults give an empty server list and a new LimitConf, so no field starts null.

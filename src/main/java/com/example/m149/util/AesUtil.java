@@ -4,7 +4,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import codec.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 
 public class AesUtil {
 

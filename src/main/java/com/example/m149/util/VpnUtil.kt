@@ -9,10 +9,10 @@ import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.ResourceUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.example.attrs.Utils
+import com.blankj.utilcode.util.Utils
 import com.example.attrs.App
 import com.example.attrs.ConfigManager
-import com.example.attrs.app
+import com.example.m149.net.app
 import com.example.m149.bean.ConnectWay
 import com.example.m149.bean.FreeServer
 import com.example.m149.bean.GroupBean
@@ -31,7 +31,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import vpncore.VpnManager
+import api.VpnManager
 
 object VpnUtil {
     // 默认选中的服务器
@@ -175,7 +175,7 @@ object VpnUtil {
         // With no server chosen yet, this only starts a ping round that picks one, and returns
         // without connecting.
         if (selectedServer == null) {
-            ToastUtils.t("VPS server is being prepared, please try to connect later")
+            ToastUtils.showShort("VPS server is being prepared, please try to connect later")
             pingVps(App.groupList)
             return
         }
@@ -194,7 +194,7 @@ object VpnUtil {
             // 构建连接任务列表
             val connectList = mutableListOf<ConnectTask>()
             connectWays.forEach { cway ->
-                val tasktype = if (cway.ways == 1) OpenVpn.TYPE else Ikev2.TYPE
+                val tasktype = if (cway.ways == 1) OpenVpn else Ikev2
                 val connections = mutableListOf<Connection>()
 
                 for (item in cway.config) {
@@ -240,7 +240,7 @@ object VpnUtil {
             }
             // Per-server credentials go into the shared profile loaded by loadAndInit. Without a
             // loaded profile, they are not applied.
-            ProfileLoader.profile?.let { p ->
+            ProfileLoader.getProfile()?.let { p ->
                 // 更新用户名和密码
                 p.mUsername = b.userName
                 p.mPassword = b.passWord
@@ -249,7 +249,7 @@ object VpnUtil {
             }
 
 
-            vpnManager.connect(activity, connectList)
+            vpnManager.autoConnect(activity, connectList)
         }
     }
 

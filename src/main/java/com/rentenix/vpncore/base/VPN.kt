@@ -8,7 +8,7 @@ import types.VpnType
  * One VPN implementation, built by the VpnFactory registered for its type.
  */
 interface VPN {
-    val type: VpnType
+    fun getType(): VpnType
 
     fun isConnected(): Boolean
 
@@ -16,7 +16,7 @@ interface VPN {
 
     suspend fun start(service: VpnStatusService)
 
-    suspend fun stop()
+    suspend fun onDetach()
 
     suspend fun disconnect()
 

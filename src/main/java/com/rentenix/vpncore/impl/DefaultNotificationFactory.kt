@@ -1,6 +1,6 @@
 package com.rentenix.vpncore.impl
 
-import notification.NotificationFactory
+import factory.NotificationFactory
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
@@ -34,11 +34,11 @@ class DefaultNotificationFactory : NotificationFactory {
         // state the title becomes the app label and the status moves to the text.
         var text: CharSequence =
             if (state == VPN.VPNState.CONNECTED) {
-                NetStats.getNetStat(
+                NetStats.getTrafficText(
                     context,
                     speedIn,
-                    diffIn,
                     speedOut,
+                    diffIn,
                     diffOut,
                 )
             } else {
