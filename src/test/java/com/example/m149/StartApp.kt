@@ -17,8 +17,9 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     companion object {
-        @BeforeClass @JvmStatic fun up() = stubserver.StubServer.start()
-        @AfterClass @JvmStatic fun down() = stubserver.StubServer.stop()
+        private val backend = stubserver.StubServer()
+        @BeforeClass @JvmStatic fun up() = backend.start()
+        @AfterClass @JvmStatic fun down() = backend.stop()
     }
 
     @Test
