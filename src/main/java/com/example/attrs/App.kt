@@ -46,7 +46,7 @@ import settings.RuntimeSettings
 
 import api.VpnManager
 
-class App : Application(), VPN.ByteCountListener, VPN.StateListener {
+open class App : Application(), VPN.ByteCountListener, VPN.StateListener {
     companion object {
         var vpnHelper: VpnManager? = null
             private set

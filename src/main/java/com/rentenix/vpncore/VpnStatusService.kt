@@ -99,9 +99,10 @@ class VpnStatusService : Service() {
 
     private suspend fun runTasks(tasks: List<ConnectTask>) {
         forwarding = false
-        detachVpn()
-        VpnStatusManager.updateByteCount(0, 0, 0, 0)
+        // Published before anything suspends, so a second connect sees the service busy.
         publishState(VPN.VPNState.CONNECTING)
+        VpnStatusManager.updateByteCount(0, 0, 0, 0)
+        detachVpn()
         for (task in tasks) {
             val vpn = try {
                 VpnFactoryRegistry.createVpn(task.type)

@@ -14,12 +14,14 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.airbnb.lottie.LottieAnimationView
 import com.rentenix.ikev2.logic.VpnStateService
 import com.rentenix.openvpn.core.OpenVPNService
 import com.rentenix.vpncore.VpnStatusService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /**
@@ -31,6 +33,8 @@ class Host(private val app: Application) {
     val current: Activity? get() = stack.lastOrNull()?.get()
 
     init {
+        // a display's frame rate (Robolectric draws a frame every millisecond)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         for (cls in listOf(VpnStatusService::class.java, OpenVPNService::class.java, VpnStateService::class.java)) {
             val intent = Intent(app, cls)
             if (cls == OpenVPNService::class.java) intent.action = OpenVPNService.START_SERVICE
@@ -45,7 +49,8 @@ class Host(private val app: Application) {
         stack.lastOrNull()?.pause()
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        stack.add(Robolectric.buildActivity(cls, intent).setup())
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        stack.add(controller)
     }
 
     /** Runs the main looper for [seconds] of its clock, real threads alongside; follows started and finished activities. */
@@ -53,6 +58,8 @@ class Host(private val app: Application) {
         var left = (seconds * 1000).toLong()
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            // Robolectric keeps windows hidden (it draws no frames): a shown animation plays as on a screen
+            current?.let { a -> views(a.window.decorView).forEach { if (it is LottieAnimationView && it.drawable?.isVisible == false) it.drawable.setVisible(true, false) } }
             Thread.sleep(5)
             left -= 50
             while (true) {
@@ -85,7 +92,7 @@ class Host(private val app: Application) {
         return (viewTexts + composeTexts).filter { it.isNotBlank() }
     }
 
-    fun screen(): String = "== ${current?.javaClass?.simpleName}: " + texts().joinToString(" | ")
+    fun screen(): String = "== ${current?.javaClass?.simpleName}: " + texts().joinToString(" | ") { it.replace(Regex("\\s*\n\\s*"), " ") }
 
     /** Taps a view by its id name, or the view or Compose node showing [target]. */
     fun tap(target: String) {

@@ -33,13 +33,20 @@ class StartApp {
             println(host.screen())
             host.screenshot(File("target/screens/${shot++}-${host.current?.javaClass?.simpleName}.png"))
         }
+        // runs the app for the given time; prints the screens it passes on the way, then the one it is on
+        fun settle(after: String) {
+            var passed = host.current
+            repeat((seconds * 4).toInt()) {
+                host.run(0.25)
+                if (host.current != passed) passed = host.current.also { _ -> show("$after, passing") }
+            }
+            show(after)
+        }
         host.launch(NewStartActivity::class.java)
-        host.run(seconds)
-        show("start")
+        settle("start")
         for (tap in taps) {
             host.tap(tap)
-            host.run(seconds)
-            show("tap '$tap'")
+            settle("tap '$tap'")
         }
     }
 }

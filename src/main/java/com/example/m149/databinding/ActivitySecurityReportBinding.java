@@ -8,7 +8,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 
-import com.airbnb.lottie.LottieAnimationView;
 import com.rentenix.liteproxy.R;
 
 /**
@@ -20,7 +19,7 @@ public final class ActivitySecurityReportBinding implements ViewBinding {
     @NonNull
     public final TextView imageView3;
     @NonNull
-    public final LottieAnimationView lottieAnimationView;
+    public final TextView lottieAnimationView;
     @NonNull
     public final TextView mac;
     @NonNull

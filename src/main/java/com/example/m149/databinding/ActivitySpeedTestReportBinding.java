@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 
-import com.airbnb.lottie.LottieAnimationView;
 import com.rentenix.liteproxy.R;
 
 /**
@@ -37,7 +36,7 @@ public final class ActivitySpeedTestReportBinding implements ViewBinding {
     @NonNull
     public final TextView imageView3;
     @NonNull
-    public final LottieAnimationView lottieAnimationView;
+    public final TextView lottieAnimationView;
     @NonNull
     public final ProgressBar progress;
     @NonNull

@@ -7,7 +7,6 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 
-import com.airbnb.lottie.LottieAnimationView;
 import com.rentenix.liteproxy.R;
 
 /**
@@ -16,12 +15,9 @@ import com.rentenix.liteproxy.R;
 public final class ActivityStartBinding implements ViewBinding {
     @NonNull
     private final FrameLayout rootView;
-    @NonNull
-    public final LottieAnimationView lottie;
 
     private ActivityStartBinding(@NonNull FrameLayout root) {
         this.rootView = root;
-        this.lottie = root.findViewById(R.id.lottie);
     }
 
     @Override

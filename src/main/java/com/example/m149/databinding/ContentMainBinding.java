@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -15,11 +16,11 @@ import com.example.m149.ui.view.DRChronometer;
 import com.rentenix.liteproxy.R;
 
 /**
- * Binding of res/layout/content_main.xml, the main screen included by activity_main.xml.
+ * Binding of res/layout/content_main.xml (a scrolling main screen) included by activity_main.xml.
  */
 public final class ContentMainBinding implements ViewBinding {
     @NonNull
-    private final LinearLayout rootView;
+    private final ScrollView rootView;
     @NonNull
     public final TextView imageView6;
     @NonNull
@@ -59,7 +60,7 @@ public final class ContentMainBinding implements ViewBinding {
     @NonNull
     public final FrameLayout adContainer;
 
-    private ContentMainBinding(@NonNull LinearLayout root) {
+    private ContentMainBinding(@NonNull ScrollView root) {
         this.rootView = root;
         imageView6 = root.findViewById(R.id.imageView6);
         bar = root.findViewById(R.id.bar);
@@ -84,7 +85,7 @@ public final class ContentMainBinding implements ViewBinding {
 
     @Override
     @NonNull
-    public LinearLayout getRoot() {
+    public ScrollView getRoot() {
         return rootView;
     }
 
@@ -95,6 +96,6 @@ public final class ContentMainBinding implements ViewBinding {
 
     @NonNull
     public static ContentMainBinding bind(@NonNull View view) {
-        return new ContentMainBinding((LinearLayout) view);
+        return new ContentMainBinding((ScrollView) view);
     }
 }
