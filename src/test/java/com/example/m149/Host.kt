@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowVpnService
 import java.time.Duration
 
 /**
@@ -65,6 +66,11 @@ class Host(private val app: Application) {
             while (true) {
                 val next = shadowOf(app).nextStartedActivity ?: break
                 if (next.component?.packageName == app.packageName) start(next)
+                else if (android.net.VpnService.prepare(app)?.filterEquals(next) == true) {
+                    // the system's VPN consent dialog, accepted as a person would
+                    ShadowVpnService.setPrepareResult(null)
+                    current?.let { shadowOf(it).receiveResult(next, Activity.RESULT_OK, null) }
+                }
             }
             while (stack.size > 0 && stack.last().get().isFinishing) {
                 stack.removeAt(stack.size - 1).pause().stop().destroy()
