@@ -142,3 +142,8 @@ fun Host.screenshot(file: java.io.File) {
     file.parentFile.mkdirs()
     javax.imageio.ImageIO.write(image, "png", file)
 }
+
+/** The stub backend and VPN endpoints, started once for the whole test run. */
+object Backend {
+    val server: stubserver.StubServer by lazy { stubserver.StubServer().also { it.start() } }
+}

@@ -1,7 +1,6 @@
 package com.example.m149
 
 import com.example.m149.activity.NewStartActivity
-import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,9 +16,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     companion object {
-        private val backend = stubserver.StubServer()
-        @BeforeClass @JvmStatic fun up() = backend.start()
-        @AfterClass @JvmStatic fun down() = backend.stop()
+        @BeforeClass @JvmStatic fun up() { Backend.server }
     }
 
     @Test
