@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import types.VpnType
 import java.io.IOException
 
-val app2: Application = getApp()
+val app2: Application get() = getApp()
 
 /**
  * SupervisorJob keeps one failed launch from cancelling the other jobs in this scope; the handler

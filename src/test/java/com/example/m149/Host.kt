@@ -36,6 +36,8 @@ class Host(private val app: Application) {
     init {
         // a display's frame rate (Robolectric draws a frame every millisecond)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // Android calls no onServiceDisconnected on an unbind of the app's own; Robolectric does
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
         for (cls in listOf(VpnStatusService::class.java, OpenVPNService::class.java, VpnStateService::class.java)) {
             val intent = Intent(app, cls)
             if (cls == OpenVPNService::class.java) intent.action = OpenVPNService.START_SERVICE
@@ -50,7 +52,8 @@ class Host(private val app: Application) {
         stack.lastOrNull()?.pause()
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        val controller = Robolectric.buildActivity(cls, intent).setup()
+        // the window manager focuses the window on top
+        val controller = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true)
         stack.add(controller)
     }
 
@@ -74,7 +77,7 @@ class Host(private val app: Application) {
             }
             while (stack.size > 0 && stack.last().get().isFinishing) {
                 stack.removeAt(stack.size - 1).pause().stop().destroy()
-                stack.lastOrNull()?.resume()
+                stack.lastOrNull()?.resume()?.windowFocusChanged(true)
             }
         }
     }

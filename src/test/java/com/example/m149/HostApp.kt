@@ -22,6 +22,8 @@ class HostApp : App() {
         // Android creates the manifest's content providers before Application.onCreate; Robolectric does not
         Robolectric.setupContentProvider(VpnProvider::class.java, "$packageName.vpnprovider")
         Robolectric.setupContentProvider(LogContentProvider::class.java, "$packageName.ikev2.logs")
+        // one process, one Application: blankj's Utils would keep an earlier test's
+        com.blankj.utilcode.util.Utils.init(this)
         super.onCreate()
     }
 }

@@ -20,7 +20,7 @@ public class FileCryptoUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return value;
+        return Objects.requireNonNull(value, "cannot decrypt " + path);
     }
 
     public static void writeEncrypted(Context context, String path, String content) {

@@ -1,0 +1,134 @@
+package com.example.m149
+
+import android.content.Context
+import android.view.View
+import com.example.attrs.App
+import com.example.attrs.ConfigManager
+import com.example.m149.activity.NewMainActivity
+import com.example.m149.activity.NewReportActivity
+import com.example.m149.bean.FreeServer
+import com.example.m149.util.VpnUtil
+import com.rentenix.ikev2.Ikev2
+import com.rentenix.openvpn.OpenVpn
+import com.rentenix.openvpn.core.ConnectionStatus
+import com.rentenix.openvpn.core.VpnStatus
+import com.rentenix.vpncore.VpnStatusManager
+import com.rentenix.vpncore.base.VPN
+import com.rentenix.vpncore.bean.ConnectTask
+import com.rentenix.vpncore.bean.Connection
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowVpnService
+import storage.KvStore
+import types.VpnType
+
+/** Jobs 4 (connect / disconnect) and 5 (connection mode), and the rules they rest on. */
+@RunWith(RobolectricTestRunner::class)
+class ConnectTest {
+    companion object {
+        @BeforeClass @JvmStatic fun up() { Backend.server }
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    // Android calls onServiceDisconnected only when a bound service dies, not on unbindService
+    private val host = Host(app).also { org.robolectric.Shadows.shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false) }
+    private val vpn get() = App.vpnHelper!!
+    private val infos get() = VpnStatusManager.connectionInfos.toList()
+
+    /** Runs the app until [done], up to [seconds] of real time (the app waits on both clocks). */
+    private fun until(seconds: Int, what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!done() && System.currentTimeMillis() < end) host.run(0.5)
+        assertTrue(what, done())
+    }
+
+    private fun later(block: suspend () -> Unit) { MainScope().launch { block() } }
+
+    @After fun off() { later { vpn.disconnect() }; until(30, "disconnected") { vpn.state.isIdle() } }
+
+    /** The main screen, with one of App's servers picked as the server list does. */
+    private fun main(ip: String) {
+        host.launch(NewMainActivity::class.java)
+        until(30, "server $ip listed") { App.groupList.toList().flatMap { it.childs }.any { it.serverip == ip } }
+        val server = App.groupList.toList().flatMap { it.childs }.first { it.serverip == ip }
+        VpnUtil.setSelectedServer(server)
+        VpnUtil.serverLiveData.value = server
+    }
+
+    private fun report(title: String) {
+        until(60, "report (${vpn.state}, ${host.current})") { host.current is NewReportActivity }
+        assertTrue(host.texts().toString(), title in host.texts())
+        host.current!!.finish()
+        until(30, "back on main") { host.current is NewMainActivity }
+    }
+
+    private fun connectedBy(type: VpnType, udp: Boolean) = vpn.state == VPN.VPNState.CONNECTED &&
+        infos.lastOrNull()?.let { it.isSuccess() && it.getType2() == type && it.isUseUdp() == udp } == true
+
+    @Test
+    fun connectWaysAndPortsPerMode() {
+        val captured = mutableListOf<ConnectTask>()
+        val fake = object : api.VpnManager {
+            override val state = VPN.VPNState.NOT_CONNECTED
+            override fun isConnected() = false
+            override suspend fun autoConnect(context: Context, tasks: List<ConnectTask>) { captured += tasks }
+            override suspend fun disconnect() {}
+        }
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).get()
+        fun ways(server: FreeServer, way: Int): List<Pair<String, List<Triple<String, Boolean, String>>>> {
+            VpnUtil.setSelectedServer(server); VpnUtil.serverLiveData.value = server; captured.clear()
+            runBlocking { VpnUtil.connect(fake, activity, way) }
+            return captured.map { t -> t.type.name to t.connects.map { Triple(it.server, it.isUseUdp, it.port) } }
+        }
+        val s = FreeServer(serverip = "127.0.0.5", servername = "s", tcpport = "tcp:1194", encryptPort = "tcp:443,udp:1195,4500", ikevport = "udp:500,4500")
+        assertEquals(listOf("ikev2" to listOf(Triple("127.0.0.5", true, "500"))), ways(s, 1))
+        assertEquals(listOf("openvpn" to listOf(Triple("127.0.0.5", true, "1195"))), ways(s, 2))
+        assertEquals(listOf("openvpn" to listOf(Triple("127.0.0.5", false, "443"))), ways(s, 3))
+        // without encryptPort the OpenVPN ports come from tcpport; a tcpport with no tcp entry gives no TCP connection
+        assertEquals(listOf("openvpn" to listOf(Triple("127.0.0.5", false, "1194"))), ways(s.copy(encryptPort = ""), 3))
+        assertEquals(listOf("openvpn" to emptyList<Triple<String, Boolean, String>>()), ways(s.copy(encryptPort = "", tcpport = "udp:1194"), 3))
+        // several ports: one of them is drawn
+        repeat(10) { assertTrue(ways(s.copy(encryptPort = "tcp:443,tcp:8443"), 3)[0].second[0].third in setOf("443", "8443")) }
+        // auto (and any other value) follows the backend's connect ways in order
+        val backend = ConfigManager.connectWays.map { if (it.ways == 1) "openvpn" else "ikev2" }
+        assertEquals(backend, ways(s, 0).map { it.first })
+        assertEquals(backend, ways(s, 7).map { it.first })
+    }
+
+    @Test
+    fun coreFallsBackAndDisconnectsAtTheLimits() {
+        ShadowVpnService.setPrepareResult(null) // VPN consent given earlier
+        fun c(ip: String, udp: Boolean) = Connection(ip, ip, "18443", udp, 5)
+        fun connect(vararg tasks: ConnectTask) { later { vpn.autoConnect(app, tasks.toList()) }; until(90, "connected") { vpn.state == VPN.VPNState.CONNECTED } }
+        // a failing connection falls back to the next one, a failing task to the next task; timeMax minutes end it
+        KvStore.put("timeMax", 1)
+        connect(ConnectTask(OpenVpn, listOf(c("127.0.0.9", false))), ConnectTask(OpenVpn, listOf(c("127.0.0.9", true), c("127.0.0.1", false))))
+        assertEquals(listOf(false, false, true), infos.map { it.isSuccess() })
+        until(80, "disconnected after timeMax") { vpn.state == VPN.VPNState.NOT_CONNECTED }
+        // traffic beyond trafficMax GB ends it
+        KvStore.put("timeMax", 60)
+        KvStore.put("trafficMax", 1)
+        connect(ConnectTask(OpenVpn, listOf(c("127.0.0.1", false))))
+        (app as App).onByteCountChanged(1L shl 29, 0, 0, 0)
+        host.run(2.0)
+        assertEquals(VPN.VPNState.CONNECTED, vpn.state)
+        (app as App).onByteCountChanged(3L shl 29, 0, 0, 0)
+        until(30, "disconnected after trafficMax") { vpn.state == VPN.VPNState.NOT_CONNECTED }
+        // the OpenVPN core dropping from connecting (a reconnect) to not connected is a failed connection
+        connect(ConnectTask(OpenVpn, listOf(c("127.0.0.1", false))))
+        val core = VpnStatus::class.java.getDeclaredMethod("updateState", String::class.java, String::class.java, ConnectionStatus::class.java).apply { isAccessible = true }
+        core.invoke(null, "RECONNECTING", "", ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET)
+        core.invoke(null, "NOPROCESS", "", ConnectionStatus.LEVEL_NOTCONNECTED)
+        until(10, "failed") { vpn.state == VPN.VPNState.CONNECT_FAIL }
+    }
+}
