@@ -56,25 +56,6 @@ class ConnectTest {
 
     @After fun off() { later { vpn.disconnect() }; until(30, "disconnected") { vpn.state.isIdle() } }
 
-    /** The main screen, with one of App's servers picked as the server list does. */
-    private fun main(ip: String) {
-        host.launch(NewMainActivity::class.java)
-        until(30, "server $ip listed") { App.groupList.toList().flatMap { it.childs }.any { it.serverip == ip } }
-        val server = App.groupList.toList().flatMap { it.childs }.first { it.serverip == ip }
-        VpnUtil.setSelectedServer(server)
-        VpnUtil.serverLiveData.value = server
-    }
-
-    private fun report(title: String) {
-        until(60, "report (${vpn.state}, ${host.current})") { host.current is NewReportActivity }
-        assertTrue(host.texts().toString(), title in host.texts())
-        host.current!!.finish()
-        until(30, "back on main") { host.current is NewMainActivity }
-    }
-
-    private fun connectedBy(type: VpnType, udp: Boolean) = vpn.state == VPN.VPNState.CONNECTED &&
-        infos.lastOrNull()?.let { it.isSuccess() && it.getType2() == type && it.isUseUdp() == udp } == true
-
     @Test
     fun connectWaysAndPortsPerMode() {
         val captured = mutableListOf<ConnectTask>()
