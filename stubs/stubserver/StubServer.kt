@@ -27,7 +27,7 @@ import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
 class StubServer(private val port: Int = PORT) {
-    /** Decoded JSON bodies received by /client/useserver and /report/values: (path, body). */
+    /** Decoded JSON bodies received, in order: (path, body). */
     val received: MutableList<Pair<String, String>> = CopyOnWriteArrayList()
     val vpnEndpoints = StubVpnEndpoints()
     private val gson = Gson()
@@ -40,8 +40,8 @@ class StubServer(private val port: Int = PORT) {
         server = HttpServer.create(InetSocketAddress(HOST, port), 0).apply {
             createContext("/conf") { post(it) { configBean() } }
             createContext("/new/vpslist") { post(it) { vpsBean() } }
-            createContext("/client/useserver") { post(it, record = true) { null } }
-            createContext("/report/values") { post(it, record = true) { null } }
+            createContext("/client/useserver") { post(it) { null } }
+            createContext("/report/values") { post(it) { null } }
             createContext("/__down") { down(it) }
             executor = pool
             start()
@@ -59,7 +59,7 @@ class StubServer(private val port: Int = PORT) {
     }
 
     /** Decodes the request as M149InterCepter builds it, then answers data in the ResultData envelope. */
-    private fun post(ex: HttpExchange, record: Boolean = false, data: () -> Any?) {
+    private fun post(ex: HttpExchange, data: () -> Any?) {
         ex.use {
             if (!ex.requestMethod.equals("POST", true)) return ex.sendResponseHeaders(405, -1)
             val body = try {
@@ -72,7 +72,7 @@ class StubServer(private val port: Int = PORT) {
                 return ex.sendResponseHeaders(400, -1)
             }
             println("stub backend: ${ex.requestURI.path} <- $body")
-            if (record) received.add(ex.requestURI.path to body)
+            received.add(ex.requestURI.path to body)
             val reply = gson.toJson(mapOf("code" to 200, "status" to 200, "message" to "ok", "data" to data()))
             val bytes = gzip(RemoteED.encodeData(reply.toByteArray()).toByteArray())
             ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")

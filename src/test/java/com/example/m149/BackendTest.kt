@@ -52,6 +52,10 @@ class BackendTest {
     @Test
     fun startUpStoresTheServedConfigAndPicksAServedServer() {
         startUpDone()
+        // the stub decoded both requests: the device fields GetCommonResponse fills
+        for (path in listOf("/conf", "/new/vpslist")) assertTrue(path, Backend.server.received.any {
+            it.first == path && "\"devicebs\":\"5f2b7c1d9e8a4b36\"" in it.second && "\"packageName\":\"${app.packageName}\"" in it.second && "\"sdkcode\":35" in it.second
+        })
         assertEquals("US", KvStore.getString("vpnCountry"))
         assertEquals(100, KvStore.getInt("configTime"))
         // the stub's connect ways (IKEv2 first, 10 s) replace the built-in ones

@@ -1,11 +1,16 @@
 package com.example.m149
 
+import android.app.Activity
+import android.app.NotificationManager
 import android.content.Context
+import android.widget.TextView
 import android.view.View
 import com.example.attrs.App
 import com.example.attrs.ConfigManager
 import com.example.m149.activity.NewMainActivity
 import com.example.m149.activity.NewReportActivity
+import com.example.m149.activity.NewStartActivity
+import com.rentenix.liteproxy.R
 import com.example.m149.bean.FreeServer
 import com.example.m149.util.VpnUtil
 import com.rentenix.ikev2.Ikev2
@@ -21,6 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -28,34 +34,111 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import storage.KvStore
 import types.VpnType
 
-/** Jobs 4 (connect / disconnect) and 5 (connection mode), and the rules they rest on. */
+/**
+ * The app with the stub backend and VPN endpoints, for jobs 4 (connect / disconnect) and 5 (connection
+ * mode). The app and the VPN core keep their state in statics, as in one process, so each screen
+ * flow is a class of its own (a JVM of its own, see the pom).
+ */
 @RunWith(RobolectricTestRunner::class)
-class ConnectTest {
+abstract class ConnectRun {
     companion object {
         @BeforeClass @JvmStatic fun up() { Backend.server }
     }
 
-    private val app = RuntimeEnvironment.getApplication()
-    // Android calls onServiceDisconnected only when a bound service dies, not on unbindService
-    private val host = Host(app).also { org.robolectric.Shadows.shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false) }
-    private val vpn get() = App.vpnHelper!!
-    private val infos get() = VpnStatusManager.connectionInfos.toList()
+    protected val app = RuntimeEnvironment.getApplication()
+    protected val host = Host(app)
+    protected val vpn get() = App.vpnHelper!!
+    protected val infos get() = VpnStatusManager.connectionInfos.toList()
 
     /** Runs the app until [done], up to [seconds] of real time (the app waits on both clocks). */
-    private fun until(seconds: Int, what: String, done: () -> Boolean) {
+    protected fun until(seconds: Int, what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!done() && System.currentTimeMillis() < end) host.run(0.5)
         assertTrue(what, done())
     }
 
-    private fun later(block: suspend () -> Unit) { MainScope().launch { block() } }
+    protected fun later(block: suspend () -> Unit) { MainScope().launch { block() } }
+
+    protected fun on(cls: Class<out Activity>) = until(60, "on ${cls.simpleName}, not ${host.screen()}") { host.current?.javaClass == cls }
+
+    protected fun shows(vararg texts: String) = texts.forEach { assertTrue("'$it' on ${host.screen()}", it in host.texts()) }
+
+    /** A later run: the splash leads to the main screen with the server picked from the served list. */
+    protected fun main() {
+        KvStore.putBoolean("isFirst", false)
+        host.launch(NewStartActivity::class.java)
+        on(NewMainActivity::class.java)
+        until(60, "server picked") { VpnUtil.serverLiveData.value != null }
+    }
+
+    /** The big button; the report opens once the connection succeeded or failed. */
+    protected fun tapConnect() {
+        host.tap("lottie")
+        on(NewReportActivity::class.java)
+    }
 
     @After fun off() { later { vpn.disconnect() }; until(30, "disconnected") { vpn.state.isIdle() } }
+}
 
+/** Job 4: the big button connects and opens the report; a tap again disconnects; a dead server fails. */
+class ConnectButtonTest : ConnectRun() {
+    @Test
+    fun buttonConnectsReportsAndDisconnects() {
+        main()
+        val sent = Backend.server.received.size
+        tapConnect()
+        shows("Connect Success", "IP：US  " + VpnUtil.serverLiveData.value!!.city)
+        assertEquals(VPN.VPNState.CONNECTED, vpn.state)
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
+        assertEquals(app.getString(R.string.state_connected), notification.extras.getString("android.title"))
+        assertTrue(Backend.server.received.drop(sent).any { it.first == "/client/useserver" && "\"isconnect\":true" in it.second })
+        host.tap("Back")
+        on(NewMainActivity::class.java)
+        host.run(3.0)
+        // connected: the server's name, the clock running, the check and boost buttons
+        shows(VpnUtil.serverLiveData.value!!.servername!!, "Wi-Fi Check", "Speed Test")
+        assertNotEquals("00:00:00", host.current!!.findViewById<TextView>(R.id.textCLock)!!.text.toString())
+        tapConnect()
+        shows("Connect Report")
+        assertEquals(VPN.VPNState.NOT_CONNECTED, vpn.state)
+        // the served list's server whose endpoint answers nothing
+        host.tap("Back")
+        on(NewMainActivity::class.java)
+        VpnUtil.serverLiveData.value = VpnUtil.serverLiveData.value!!.copy(serverip = "127.0.0.9")
+        tapConnect()
+        shows("Connect Report")
+        assertEquals(VPN.VPNState.CONNECT_FAIL, vpn.state)
+        assertTrue(infos.isNotEmpty() && infos.none { it.isSuccess() })
+    }
+}
+
+/** Job 5: a mode button is highlighted and the connection is made again in that mode. */
+class ConnectModeTest : ConnectRun() {
+    @Test
+    fun modeButtonsHighlightAndReconnectInThatMode() {
+        main()
+        tapConnect()
+        host.tap("Back")
+        on(NewMainActivity::class.java)
+        host.tap("udp")
+        host.run(1.0)
+        assertEquals(View.VISIBLE, host.current!!.findViewById<View>(R.id.udpb)!!.visibility)
+        assertEquals(View.INVISIBLE, host.current!!.findViewById<View>(R.id.autob)!!.visibility)
+        // disconnects and connects again through OpenVPN over UDP
+        on(NewReportActivity::class.java)
+        until(60, "reconnected") { vpn.state == VPN.VPNState.CONNECTED }
+        assertEquals(listOf(Triple(OpenVpn.name, true, true)), infos.map { Triple(it.getType2().name, it.isUseUdp(), it.isSuccess()) })
+    }
+
+}
+
+/** The rules jobs 4 and 5 rest on: connect ways and ports per mode, the core's fallback and limits. */
+class ConnectTest : ConnectRun() {
     @Test
     fun connectWaysAndPortsPerMode() {
         val captured = mutableListOf<ConnectTask>()

@@ -32,6 +32,7 @@ import java.time.Duration
 class Host(private val app: Application) {
     private val stack = ArrayList<ActivityController<out Activity>>()
     val current: Activity? get() = stack.lastOrNull()?.get()
+    private var shown: Activity? = null
 
     init {
         // a display's frame rate (Robolectric draws a frame every millisecond)
@@ -79,7 +80,33 @@ class Host(private val app: Application) {
                 stack.removeAt(stack.size - 1).pause().stop().destroy()
                 stack.lastOrNull()?.resume()?.windowFocusChanged(true)
             }
+            // the window on top is shown and the one it covers hidden (views such as a clock tick only when shown)
+            if (current !== shown) {
+                shown?.window?.decorView?.dispatchWindowVisibilityChanged(View.GONE)
+                shown = current
+                shown?.window?.decorView?.dispatchWindowVisibilityChanged(View.VISIBLE)
+            }
         }
+    }
+
+    /**
+     * The device's Wi-Fi network [ssid], on this machine's first network interface with an IPv4
+     * and a hardware address (loopback when it has none).
+     */
+    fun wifiOn(ssid: String) {
+        val nic = java.net.NetworkInterface.getNetworkInterfaces().toList()
+            .firstOrNull { n -> n.hardwareAddress?.any { it != 0.toByte() } == true && n.inetAddresses.toList().any { it is java.net.Inet4Address } }
+        val ip = nic?.inetAddresses?.toList()?.first { it is java.net.Inet4Address }?.address ?: byteArrayOf(127, 0, 0, 1)
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+            android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED))
+        val wm = app.getSystemService(android.net.wifi.WifiManager::class.java)
+        val info = org.robolectric.shadows.ShadowWifiInfo.newInstance()
+        shadowOf(info).setSSID(ssid)
+        shadowOf(info).setFrequency(5180)
+        shadowOf(wm).setConnectionInfo(info)
+        // DhcpInfo holds the address with its first byte lowest
+        shadowOf(wm).setDhcpInfo(android.net.DhcpInfo().apply { ipAddress = java.nio.ByteBuffer.wrap(ip.reversedArray()).int })
     }
 
     private fun composeRoot(v: View): ViewRootForTest? {

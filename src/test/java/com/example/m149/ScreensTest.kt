@@ -2,15 +2,10 @@ package com.example.m149
 
 import android.app.Activity
 import android.app.Application
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-import android.net.ConnectivityManager
-import android.net.DhcpInfo
-import android.net.NetworkInfo
 import android.net.Uri
-import android.net.wifi.WifiManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
@@ -31,8 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkInfo
-import org.robolectric.shadows.ShadowWifiInfo
 import storage.KvStore
 
 @RunWith(RobolectricTestRunner::class)
@@ -160,21 +153,14 @@ class ScreensTest {
     fun wifiCheckReportsTheNetworkOrItsAbsence() {
         host.launch(SecurityActivity::class.java)
         on(WifiFailActivity::class.java)
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        val wm = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        val info = ShadowWifiInfo.newInstance()
-        shadowOf(info).setSSID("HomeNet")
-        shadowOf(info).setFrequency(5180)
-        shadowOf(wm).setConnectionInfo(info)
-        shadowOf(wm).setDhcpInfo(DhcpInfo().apply { ipAddress = 0x0100007f })
+        host.wifiOn("HomeNet")
         host.launch(SecurityActivity::class.java)
         on(SecurityReportActivity::class.java)
         assertEquals("HomeNet", text(R.id.wifiName))
-        assertEquals("127.0.0.1", text(R.id.wifiIp))
         assertEquals("5180", text(R.id.sign))
-        val report = host.current as SecurityReportActivity
-        assertEquals("0A:FF:00:1B", report.formatMacAddress(byteArrayOf(0x0A, 0xFF.toByte(), 0, 0x1B)))
+        // the interface with the Wi-Fi address gives the MAC, in colon-separated upper-case hex
+        assertTrue(text(R.id.wifiIp), Regex("[0-9.]+").matches(text(R.id.wifiIp)))
+        assertTrue(text(R.id.mac), Regex("([0-9A-F]{2}:){5}[0-9A-F]{2}").matches(text(R.id.mac)))
     }
 
     @Test

@@ -11,7 +11,8 @@ import java.io.File
 /**
  * The start command (README): the real App and NewStartActivity under Robolectric, with the stub
  * backend and VPN endpoints up. -Dtaps="A|B" taps views by id name or text, one after another;
- * -Dseconds=N is how long the main looper runs after the launch and after each tap.
+ * -Dseconds=N is how long the main looper runs after the launch and after each tap; -Dwifi=SSID is the
+ * device's Wi-Fi network on this machine's network interface (default HomeNet, empty: no Wi-Fi).
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -22,6 +23,7 @@ class StartApp {
     @Test
     fun start() {
         val host = Host(RuntimeEnvironment.getApplication())
+        System.getProperty("wifi", "HomeNet").takeIf { it.isNotEmpty() }?.let { host.wifiOn(it) }
         val seconds = System.getProperty("seconds", "12").toDouble()
         val taps = System.getProperty("taps", "").split("|").filter { it.isNotBlank() }
         var shot = 0
