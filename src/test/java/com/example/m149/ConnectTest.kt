@@ -10,6 +10,7 @@ import com.example.attrs.ConfigManager
 import com.example.m149.activity.NewMainActivity
 import com.example.m149.activity.NewReportActivity
 import com.example.m149.activity.NewStartActivity
+import com.example.m149.activity.NewVpsActivity
 import com.rentenix.liteproxy.R
 import com.example.m149.bean.FreeServer
 import com.example.m149.util.VpnUtil
@@ -106,14 +107,18 @@ class ConnectButtonTest : ConnectRun() {
         tapConnect()
         shows("Connect Report")
         assertEquals(VPN.VPNState.NOT_CONNECTED, vpn.state)
-        // the served list's server whose endpoint answers nothing
+        // picking the served list's server whose endpoint answers nothing connects to it and fails
         host.tap("Back")
         on(NewMainActivity::class.java)
-        VpnUtil.serverLiveData.value = VpnUtil.serverLiveData.value!!.copy(serverip = "127.0.0.9")
-        tapConnect()
-        shows("Connect Report")
+        host.tap("bar")
+        on(NewVpsActivity::class.java)
+        host.tap("Japan")
+        host.run(0.5)
+        host.tap("Japan Tokyo")
+        on(NewReportActivity::class.java)
+        shows("Connect Report", "IP：JP  Tokyo")
+        assertTrue(infos.toString(), infos.isNotEmpty() && infos.all { "server=127.0.0.9" in it.toString() && !it.isSuccess() })
         assertEquals(VPN.VPNState.CONNECT_FAIL, vpn.state)
-        assertTrue(infos.isNotEmpty() && infos.none { it.isSuccess() })
     }
 }
 

@@ -22,6 +22,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTrafficStats
 import org.robolectric.shadows.ShadowVpnService
 import java.time.Duration
 
@@ -33,6 +35,7 @@ class Host(private val app: Application) {
     private val stack = ArrayList<ActivityController<out Activity>>()
     val current: Activity? get() = stack.lastOrNull()?.get()
     private var shown: Activity? = null
+    private var answered: Any? = null
 
     init {
         // a display's frame rate (Robolectric draws a frame every millisecond)
@@ -46,6 +49,13 @@ class Host(private val app: Application) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, cls), service.onBind(intent))
         }
     }
+
+    // the device's traffic counters are this machine's, counted from the start
+    private fun traffic(column: Int) = runCatching {
+        java.io.File("/proc/net/dev").readLines().drop(2).sumOf { it.substringAfter(':').trim().split(Regex("\\s+"))[column].toLong() }
+    }.getOrDefault(0L)
+    private val rx0 = traffic(0)
+    private val tx0 = traffic(8)
 
     fun launch(cls: Class<out Activity>) = start(Intent(app, cls))
 
@@ -64,16 +74,29 @@ class Host(private val app: Application) {
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             // Robolectric keeps windows hidden (it draws no frames): a shown animation plays as on a screen
-            current?.let { a -> views(a.window.decorView).forEach { if (it is LottieAnimationView && it.drawable?.isVisible == false) it.drawable.setVisible(true, false) } }
+            // nor scrolls on (a frame's draw moves a sliding drawer on)
+            current?.let { a -> views(a.window.decorView).forEach { it.computeScroll(); if (it is LottieAnimationView && it.drawable?.isVisible == false) it.drawable.setVisible(true, false) } }
             Thread.sleep(5)
             left -= 50
+            ShadowTrafficStats.setTotalRxBytes((traffic(0) - rx0).coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
+            ShadowTrafficStats.setTotalTxBytes((traffic(8) - tx0).coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
             while (true) {
                 val next = shadowOf(app).nextStartedActivity ?: break
                 if (next.component?.packageName == app.packageName) start(next)
                 else if (android.net.VpnService.prepare(app)?.filterEquals(next) == true) {
                     // the system's VPN consent dialog, accepted as a person would
                     ShadowVpnService.setPrepareResult(null)
-                    current?.let { shadowOf(it).receiveResult(next, Activity.RESULT_OK, null) }
+                    // to the screen that asked: the top one still in use (a screen that picked a server finishes as it asks)
+                    stack.lastOrNull { !it.get().isFinishing }?.let { shadowOf(it.get()).receiveResult(next, Activity.RESULT_OK, null) }
+                } else println("-> to another app: ${(next.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: next).toUri(0)}")
+            }
+            // the system's permission dialog, allowed as a person would
+            current?.let { a ->
+                val request = shadowOf(a).lastRequestedPermission
+                if (request != null && request !== answered) {
+                    answered = request
+                    shadowOf(app).grantPermissions(*request.requestedPermissions)
+                    a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
                 }
             }
             while (stack.size > 0 && stack.last().get().isFinishing) {
@@ -120,9 +143,12 @@ class Host(private val app: Application) {
     private fun views(v: View): List<View> =
         if (!v.isShown) emptyList() else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    /** The texts a person sees on the current screen, views and Compose alike. */
+    /** The window on top: a dialog the screen shows, else the screen's own. */
+    private val top: View? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: current?.window?.decorView
+
+    /** The texts a person sees on the current screen (or its dialog), views and Compose alike. */
     fun texts(): List<String> {
-        val root = current?.window?.decorView ?: return emptyList()
+        val root = top ?: return emptyList()
         val viewTexts = views(root).mapNotNull { (it as? TextView)?.text?.toString() }
         val composeTexts = composeRoot(root)?.let { r -> nodes(r.semanticsOwner.unmergedRootSemanticsNode).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList() } } ?: emptyList()
         return (viewTexts + composeTexts).filter { it.isNotBlank() }
@@ -130,12 +156,14 @@ class Host(private val app: Application) {
 
     fun screen(): String = "== ${current?.javaClass?.simpleName}: " + texts().joinToString(" | ") { it.replace(Regex("\\s*\n\\s*"), " ") }
 
-    /** Taps a view by its id name, or the view or Compose node showing [target]. */
+    /** Taps a view by its id name (name#n: its n-th child), or the view or Compose node showing [target]; BACK is the back key. */
     fun tap(target: String) {
         val activity = current ?: error("no screen")
-        val root = activity.window.decorView
-        val id = activity.resources.getIdentifier(target, "id", activity.packageName)
-        val view = (if (id != 0) activity.findViewById<View>(id) else null)
+        @Suppress("DEPRECATION") if (target == "BACK") return activity.onBackPressed()
+        val root = top!!
+        val id = activity.resources.getIdentifier(target.substringBefore('#'), "id", activity.packageName)
+        val view = (if (id != 0) root.findViewById<View>(id) else null)
+            ?.let { v -> target.substringAfter('#', "").toIntOrNull()?.let { (v as ViewGroup).getChildAt(it - 1) } ?: v }
             ?: views(root).firstOrNull { (it as? TextView)?.text?.toString() == target }
         if (view != null) {
             var v: View? = view

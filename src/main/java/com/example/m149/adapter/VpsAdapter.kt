@@ -72,9 +72,8 @@ class VpsAdapter :
             adapter.notifyDataSetChanged()
 
 
-            // postValue delivers on the main thread, so the chosen server still reaches observers
-            // after the activity finishes.
-            VpnUtil.serverLiveData.postValue(head)
+            // Set at once: the ConnectEvent below connects to the server this LiveData holds.
+            VpnUtil.serverLiveData.value = head
             EventBus.getDefault().post(ConnectEvent())
             (context as Activity).finish()
 
