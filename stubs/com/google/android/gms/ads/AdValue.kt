@@ -26,6 +26,7 @@ abstract class FullScreenAd internal constructor(val adUnitId: String) {
     var onPaidEventListener: OnPaidEventListener? = null
 
     fun show(activity: Activity) {
+        println("ad stand-in: ${javaClass.simpleName} $adUnitId shown over ${activity.javaClass.simpleName}, then dismissed")
         onPaidEventListener?.onPaidEvent(StandIn.paidValue())
         StandIn.post { fullScreenContentCallback?.onAdDismissedFullScreenContent() }
     }
