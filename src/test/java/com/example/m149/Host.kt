@@ -29,7 +29,7 @@ import java.time.Duration
 
 /**
  * The host's part that Robolectric does not do: binders for bound services, starting the activities
- * the app asks for, and reading what a screen shows.
+ * the app asks for, the system's dialogs, the device's Wi-Fi and traffic, and reading what a screen shows.
  */
 class Host(private val app: Application) {
     private val stack = ArrayList<ActivityController<out Activity>>()
@@ -73,8 +73,8 @@ class Host(private val app: Application) {
         var left = (seconds * 1000).toLong()
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            // Robolectric keeps windows hidden (it draws no frames): a shown animation plays as on a screen
-            // nor scrolls on (a frame's draw moves a sliding drawer on)
+            // Robolectric keeps windows hidden and draws no frames: a shown animation plays, and a sliding
+            // drawer moves on (computeScroll), as on a screen
             current?.let { a -> views(a.window.decorView).forEach { it.computeScroll(); if (it is LottieAnimationView && it.drawable?.isVisible == false) it.drawable.setVisible(true, false) } }
             Thread.sleep(5)
             left -= 50
