@@ -66,6 +66,9 @@ class BackendTest {
         val picked = VpnUtil.serverLiveData.value!!
         assertTrue(picked.serverip.startsWith("127.0.0.") && picked.ischeck)
         assertEquals(1, App.groupList.flatMap { it.childs }.count { it.ischeck })
+        // the bundled config's IKEv2 certificate went into the engine's certificate store
+        val store = java.security.KeyStore.getInstance("LocalCertificateStore").apply { load(null, null) }
+        assertTrue(store.aliases().toList().any { store.getCertificate(it) is java.security.cert.X509Certificate })
     }
 
     @Test
