@@ -50,12 +50,12 @@ class Host(private val app: Application) {
         }
     }
 
-    // the device's traffic counters are this machine's, counted from the start
-    private fun traffic(column: Int) = runCatching {
-        java.io.File("/proc/net/dev").readLines().drop(2).sumOf { it.substringAfter(':').trim().split(Regex("\\s+"))[column].toLong() }
-    }.getOrDefault(0L)
-    private val rx0 = traffic(0)
-    private val tx0 = traffic(8)
+    // the device's traffic counters (received, sent) are this machine's, counted from the start
+    private fun traffic(): LongArray = runCatching {
+        java.io.File("/proc/net/dev").readLines().drop(2).map { it.substringAfter(':').trim().split(Regex("\\s+")) }
+            .fold(LongArray(2)) { sum, row -> sum[0] += row[0].toLong(); sum[1] += row[8].toLong(); sum }
+    }.getOrDefault(LongArray(2))
+    private val traffic0 = traffic()
 
     fun launch(cls: Class<out Activity>) = start(Intent(app, cls))
 
@@ -78,8 +78,9 @@ class Host(private val app: Application) {
             current?.let { a -> views(a.window.decorView).forEach { it.computeScroll(); if (it is LottieAnimationView && it.drawable?.isVisible == false) it.drawable.setVisible(true, false) } }
             Thread.sleep(5)
             left -= 50
-            ShadowTrafficStats.setTotalRxBytes((traffic(0) - rx0).coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
-            ShadowTrafficStats.setTotalTxBytes((traffic(8) - tx0).coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
+            val (rx, tx) = traffic().mapIndexed { i, bytes -> (bytes - traffic0[i]).coerceAtMost(Int.MAX_VALUE.toLong()).toInt() }
+            ShadowTrafficStats.setTotalRxBytes(rx)
+            ShadowTrafficStats.setTotalTxBytes(tx)
             while (true) {
                 val next = shadowOf(app).nextStartedActivity ?: break
                 if (next.component?.packageName == app.packageName) start(next)
