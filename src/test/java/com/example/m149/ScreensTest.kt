@@ -6,8 +6,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.example.attrs.App
@@ -60,8 +58,6 @@ class ScreensTest {
         return if (i.action == Intent.ACTION_CHOOSER) i.getParcelableExtra(Intent.EXTRA_INTENT)!! else i
     }
 
-    private fun allViews(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
-
     private fun marketInstalled() = shadowOf(app.packageManager).addResolveInfoForIntent(
         Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${app.packageName}")),
         ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "store.app"; name = "store.app.Details" } })
@@ -91,16 +87,12 @@ class ScreensTest {
         KvStore.putBoolean("isFirst", false)
         host.launch(NewMainActivity::class.java)
         host.run(1.0)
-        fun item(label: String) {
-            val v = allViews(host.current!!.window.decorView).first { (it as? TextView)?.text == label }
-            var c: View? = v
-            while (c != null && !c.isClickable) c = c.parent as? View
-            c!!.performClick()
-        }
+        host.tap("imageView6")
+        host.run(1.0)
         fun rate(stars: Int): Intent {
-            item("Rate us")
+            host.tap("Rate us")
             val dialog = ShadowDialog.getLatestDialog()
-            dialog.findViewById<RatingView>(R.id.ratingView)!!.getChildAt(stars - 1).performClick()
+            host.tap("ratingView#$stars")
             tick()
             assertFalse(dialog.isShowing)
             return started()
@@ -108,11 +100,11 @@ class ScreensTest {
         assertEquals("mailto:feedback@mail.example", rate(3).data.toString())
         marketInstalled()
         assertEquals("market://details?id=${app.packageName}", rate(4).data.toString())
-        item("Share to Friends")
+        host.tap("Share to Friends")
         assertTrue(started().getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("id=${app.packageName}"))
-        item("Feedback")
+        host.tap("Feedback")
         assertEquals(Intent.ACTION_SENDTO, started().action)
-        item("Privacy Policy")
+        host.tap("Privacy Policy")
         on(PrivacyDetail::class.java)
         assertTrue(host.texts().any { it.length > 100 })
     }
