@@ -111,6 +111,8 @@ class Ikev2 : VPN, VpnStateService.StateListener, NetStats.TrafficListener {
         // Unregisters before unbinding because the binder is no longer reachable afterwards.
         bindHolder?.binder?.unregisterListener(this)
         unbindService()
+        // A detached instance is not attached again, so its stats end here.
+        connectionMonitor.stop()
         AppLog.log("Ikev2, unregisterListener")
         stateFlow = null
         bindHolder = null
@@ -142,10 +144,10 @@ class Ikev2 : VPN, VpnStateService.StateListener, NetStats.TrafficListener {
         stateFlow?.value = state
         state ?: return
         when (state) {
-            // Stats run only between CONNECTED and DISCONNECTING; other states leave the monitor
-            // as it is.
+            // Stats run only while CONNECTED: DISCONNECTING, NOT_CONNECTED and CONNECT_FAIL end
+            // them, and CONNECTING leaves the monitor as it is.
             VPNState.CONNECTED -> connectionMonitor.start()
-            VPNState.DISCONNECTING -> connectionMonitor.stop()
+            VPNState.DISCONNECTING, VPNState.NOT_CONNECTED, VPNState.CONNECT_FAIL -> connectionMonitor.stop()
             else -> {}
         }
         statusService?.onStateChanged(state)

@@ -30,8 +30,9 @@ object Ikev2Credentials {
      */
     @JvmStatic
     fun importCertificate(cert: String) {
-        // Parsing happens first, so malformed input fails here whether or not the SDK is ready.
-        val x509Certificate: X509Certificate = CertUtil.parseCertificate(cert.toByteArray())
+        // Parsing happens first, so malformed input stops here (parseCertificate prints why)
+        // whether or not the SDK is ready.
+        val x509Certificate: X509Certificate = CertUtil.parseCertificate(cert.toByteArray()) ?: return
         if (!VpnSdk.isInitialized) {
             // A later import before initialization replaces this one; only the last is kept.
             certificate = x509Certificate

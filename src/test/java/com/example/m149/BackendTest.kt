@@ -12,6 +12,7 @@ import com.example.m149.bean.FreeServer
 import com.example.m149.net.ResultData
 import com.example.m149.net.request
 import com.example.m149.util.VpnUtil
+import com.rentenix.ikev2.Ikev2Credentials
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -69,6 +70,8 @@ class BackendTest {
         // the bundled config's IKEv2 certificate went into the engine's certificate store
         val store = java.security.KeyStore.getInstance("LocalCertificateStore").apply { load(null, null) }
         assertTrue(store.aliases().toList().any { store.getCertificate(it) is java.security.cert.X509Certificate })
+        // a certificate that does not parse is passed over
+        Ikev2Credentials.importCertificate("not a certificate")
     }
 
     @Test

@@ -2,7 +2,11 @@ package com.example.m149
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.os.Binder
+import android.os.IBinder
 import android.widget.TextView
 import android.view.View
 import com.example.attrs.App
@@ -19,9 +23,14 @@ import com.rentenix.openvpn.OpenVpn
 import com.rentenix.openvpn.core.ConnectionStatus
 import com.rentenix.openvpn.core.VpnStatus
 import com.rentenix.vpncore.VpnStatusManager
+import com.rentenix.vpncore.VpnStatusService
 import com.rentenix.vpncore.base.VPN
 import com.rentenix.vpncore.bean.ConnectTask
 import com.rentenix.vpncore.bean.Connection
+import com.rentenix.vpncore.util.ServiceBindHolder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -172,6 +181,24 @@ class ConnectTest : ConnectRun() {
         val backend = ConfigManager.connectWays.map { if (it.ways == 1) "openvpn" else "ikev2" }
         assertEquals(backend, ways(s, 0).map { it.first })
         assertEquals(backend, ways(s, 7).map { it.first })
+    }
+
+    @Test
+    fun serviceBindingFailsOrReconnects() {
+        // a service that cannot be bound fails the bind instead of leaving it waiting
+        val refused = ComponentName(app, "com.rentenix.vpncore.Nowhere")
+        shadowOf(app).declareComponentUnbindable(refused)
+        val holder = ServiceBindHolder<IBinder>(app)
+        val first = GlobalScope.async(Dispatchers.Unconfined) { runCatching { holder.bind(Intent().setComponent(refused)) } }
+        assertTrue(first.isCompleted && first.getCompleted().isFailure)
+        // a bound service whose process died connects again without resuming the finished bind
+        val bound = ServiceBindHolder<IBinder>(app)
+        val second = GlobalScope.async(Dispatchers.Unconfined) { bound.bind(VpnStatusService.createIntent(app)) }
+        host.run(0.5)
+        assertTrue(second.isCompleted && bound.isBound)
+        val component = ComponentName(app, VpnStatusService::class.java)
+        shadowOf(app).boundServiceConnections.last().run { onServiceDisconnected(component); onServiceConnected(component, Binder()) }
+        assertTrue(bound.isBound)
     }
 
     @Test

@@ -94,6 +94,12 @@ class LibraryTest {
         assertNull(resolver.query(uri, arrayOf("_display_name"), null, null, null))
         assertNull(resolver.insert(uri, android.content.ContentValues()))
         assertEquals(0, resolver.delete(uri, null, null))
+        // a granted URI names and serves the log
+        java.io.File(app.filesDir, "charon.log").writeText("IKE_SA established\n")
+        val granted = LogContentProvider.createContentUri(app)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        resolver.query(granted, arrayOf("_display_name"), null, null, null)!!.use { it.moveToFirst(); assertEquals("charon.log", it.getString(0)) }
+        assertEquals("IKE_SA established\n", resolver.openInputStream(granted)!!.reader().readText())
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.rentenix.ikev2.data;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -10,11 +11,21 @@ import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class LogContentProvider extends ContentProvider {
     private static ConcurrentHashMap<Uri, Long> grants = new ConcurrentHashMap<>();
     private File logFile;
+
+    /**
+     * A new URI that openFile and query answer for the log during the grant's 30 minutes.
+     */
+    public static Uri createContentUri(Context context) {
+        Uri uri = Uri.parse("content://" + context.getPackageName() + ".ikev2.logs/" + UUID.randomUUID());
+        grants.put(uri, SystemClock.uptimeMillis());
+        return uri;
+    }
 
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;

@@ -26,8 +26,8 @@ public class NetStats {
 
     private Runnable pollTask = this::poll;
     private Vector<TrafficListener> listeners;
-    private boolean running = false;
-    private boolean stopped = false;
+    private volatile boolean running = false;
+    private volatile boolean stopped = false;
 
     public NetStats() {
         thread = new HandlerThread("net traffics");

@@ -40,9 +40,9 @@ internal class ServiceBindHolder<B>(
             Log.d(tag, "onServiceConnected, thread = ${Thread.currentThread().name}")
             this@ServiceBindHolder.binder = bind.invoke(iBinder)
             VpnStatusService.onServiceBound(context)
-            // Resumes the suspended bind call; if nothing is waiting, the continuation is null and
-            // this is skipped.
-            bindContinuation?.resume(Unit)
+            // Resumes the suspended bind call once; if nothing is waiting (or the service is
+            // reconnecting after its process died), the continuation is null and this is skipped.
+            bindContinuation?.let { bindContinuation = null; it.resume(Unit) }
         }
 
         override fun onServiceDisconnected(componentName: ComponentName) {
@@ -58,7 +58,7 @@ internal class ServiceBindHolder<B>(
         bindContinuation = continuation
         try {
             Log.d(tag, "bindService, thread = ${Thread.currentThread().name}")
-            context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+            if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) throw IllegalStateException("cannot bind $intent")
         } catch (e: Exception) {
             bindContinuation = null
             continuation.resumeWithException(e)
