@@ -115,6 +115,8 @@ object AdFactory {
                         return@withContext
                 }
             }
+            // No task could show its ad: after runs once.
+            after()
         }
     }
 }

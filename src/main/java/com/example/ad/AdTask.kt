@@ -19,10 +19,11 @@ class AdTask(val place: String, context: Context) {
     private var serverIp: String = ""
     private var adId: String = ""
     /**
-     * Loading starts as soon as the task is constructed, on the main thread without an initial
-     * dispatch; the result is the first non-null ad object from the configured list, or null.
+     * Loading starts on the main thread once the task is constructed, dispatched so that the
+     * caller lists the task before a removal below runs; the result is the first non-null ad
+     * object from the configured list, or null.
      */
-    private val job = GlobalScope.async(Dispatchers.Main.immediate) {
+    private val job = GlobalScope.async(Dispatchers.Main) {
         if (place == "finish" || place == "report") {
             // Tasks for these places are parked in pendingTasks and complete with null when the
             // VPN is not connected.
@@ -112,8 +113,8 @@ class AdTask(val place: String, context: Context) {
             Log.e("AdFactory", "展示失败别问为什么，问就是没有传ViewGroup")
             return false
         }
+        // An unready task leaves afterEachShow to the caller, which may still show another task's ad.
         if (!isAdReady()) {
-            afterEachShow()
             Log.e("AdFactory", "展示失败别问为什么，问就是没有拉到")
             return false
         }

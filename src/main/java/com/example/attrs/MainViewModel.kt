@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.consume
+import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 class MainViewModel : ViewModel(), VPN.StateListener {
@@ -42,7 +42,7 @@ class MainViewModel : ViewModel(), VPN.StateListener {
 
         viewModelScope.launch {
 
-            events.consume { }
+            events.consumeEach { }
         }
 
         VpnStatusManager.addStateListener(this)
@@ -97,7 +97,8 @@ class MainViewModel : ViewModel(), VPN.StateListener {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-
+                // The mark covers this disconnect only; a later drop is not the user's.
+                userDisconnected = false
             }
             VPN.VPNState.CONNECT_FAIL -> {
                 callback?.onFailure()

@@ -131,7 +131,8 @@ class RatingView @JvmOverloads constructor(
   private fun createStarViews() {
     for (i in 0 until _starCount) {
       val imageView = createStarView(i)
-      imageView.setImageDrawable(emptyDrawable)
+      // The stars show the starting rating as setStar would: full, then half, then empty.
+      imageView.setImageDrawable(if (i < _starStep.toInt()) filledDrawable else if (i < _starStep) halfDrawable else emptyDrawable)
       imageView.setOnClickListener {
         var rating = _starStep
         // This is the exact fractional part of the printed rating. For 3.0, de is 0 and index

@@ -88,16 +88,18 @@ class AdsTest {
         }
         fun place(loc: String, open: Boolean, type: String) = Adconfigss(listOf(AdContent(id = "$loc-$type", type = type)), open, loc)
         ConfigManager.saveConfig(ConfigBean(listOf(place("start", false, "start"), place("x", true, "nav"), place("x", true, "ban"),
-            place("finish", true, "int")), null, null, null, null, null, null, null, null, null, null, null, null, null, null, null))
+            place("finish", true, "int"), Adconfigss(emptyList(), true, "y")), null, null, null, null, null, null, null, null, null, null, null, null, null, null, null))
         AdFactory.tasks.clear()
         AdFactory.pendingTasks.clear()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         AdFactory.rebuildTasks(activity)
-        // one task per location; finish is parked while the VPN is not connected
+        shadowOf(activity.mainLooper).idle()
+        // one task per location, none for a place without ad content; finish is parked while the VPN is not connected
         assertEquals(listOf("start", "x", "finish"), AdFactory.tasks.map { it.place })
         assertEquals(listOf("finish"), AdFactory.pendingTasks.map { it.place })
         val x = AdFactory.tasks[1]
         AdFactory.rebuildTasks(activity)
+        shadowOf(activity.mainLooper).idle()
         assertEquals(3, AdFactory.tasks.size)
         assertSame(x, AdFactory.tasks[1])
         assertTrue(until(5) { x.isAdReady() })
@@ -115,6 +117,11 @@ class AdsTest {
         var shown = 0
         assertFalse(runBlocking { x.showAd(activity, null, { shown++ }) })
         assertTrue(x.isAdReady())
+        // a task that cannot show leaves after to the factory, which runs it once when no task showed
+        assertFalse(runBlocking { AdFactory.tasks.last().showAd(activity, null, { shown++ }) })
+        GlobalScope.launch(Dispatchers.Main) { AdFactory.showAd("nav", "x", activity) { ran += "none shown" } }
+        shadowOf(activity.mainLooper).idle()
+        assertEquals(listOf("start", "nowhere", "none shown"), ran)
         val box = FrameLayout(activity)
         assertTrue(runBlocking { x.showAd(activity, box, { shown++ }) })
         assertEquals(1, shown)

@@ -11,12 +11,14 @@ import com.example.m149.bean.ConfigBean
 import com.example.m149.bean.FreeServer
 import com.example.m149.net.ResultData
 import com.example.m149.net.request
+import com.example.m149.util.FileCryptoUtil
 import com.example.m149.util.VpnUtil
 import com.rentenix.ikev2.Ikev2Credentials
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.BeforeClass
@@ -85,6 +87,11 @@ class BackendTest {
         App.groupList.clear()
         host.launch(NewVpsActivity::class.java)
         host.run(0.5)
+        // with the backend down the refresh fails, and a later one may start
+        Backend.server.stop()
+        host.tap("refresh")
+        until(10) { App.statusLiveData.value == true }
+        Backend.server.start()
         host.tap("refresh")
         until(90) { App.statusLiveData.value == true && App.groupList.map { it.groupName }.toSet() == servedGroups }
         host.run(1.0)
@@ -146,5 +153,7 @@ class BackendTest {
         assertArrayEquals(app.assets.open("vps").readBytes(), File(app.filesDir, "vps").readBytes())
         assertArrayEquals(app.assets.open("config").readBytes(), File(app.filesDir, "vpsConfig.txt").readBytes())
         assertTrue(App.groupList.flatMap { it.childs }.any { it.servername == "US-NewYork-01" })
+        // and one that cannot be read is refused, not read as empty text
+        assertThrows(NullPointerException::class.java) { FileCryptoUtil.readEncrypted(app, "missing") }
     }
 }

@@ -175,6 +175,10 @@ class ConnectTest : ConnectRun() {
         // without encryptPort the OpenVPN ports come from tcpport; a tcpport with no tcp entry gives no TCP connection
         assertEquals(listOf("openvpn" to listOf(Triple("127.0.0.5", false, "1194"))), ways(s.copy(encryptPort = ""), 3))
         assertEquals(listOf("openvpn" to emptyList<Triple<String, Boolean, String>>()), ways(s.copy(encryptPort = "", tcpport = "udp:1194"), 3))
+        // nor does a port field without entries of the mode's kind
+        assertEquals(listOf("openvpn" to emptyList<Triple<String, Boolean, String>>()), ways(s.copy(encryptPort = "udp:1195"), 3))
+        assertEquals(listOf("openvpn" to emptyList<Triple<String, Boolean, String>>()), ways(s.copy(encryptPort = "tcp:443"), 2))
+        assertEquals(listOf("ikev2" to emptyList<Triple<String, Boolean, String>>()), ways(s.copy(ikevport = "500"), 1))
         // several ports: one of them is drawn
         repeat(10) { assertTrue(ways(s.copy(encryptPort = "tcp:443,tcp:8443"), 3)[0].second[0].third in setOf("443", "8443")) }
         // auto (and any other value) follows the backend's connect ways in order

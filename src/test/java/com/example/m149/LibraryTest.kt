@@ -105,9 +105,9 @@ class LibraryTest {
     @Test
     fun ratingViewStepsAndReports() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        fun view(step: String, seen: MutableList<Float>): RatingView {
+        fun view(step: String, seen: MutableList<Float>, start: String = "0"): RatingView {
             val attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.starCount, "4").addAttribute(R.attr.stepSize, step)
+                .addAttribute(R.attr.starCount, "4").addAttribute(R.attr.stepSize, step).addAttribute(R.attr.starStep, start)
                 .addAttribute(R.attr.starEmpty, "@drawable/dialog_star_empty")
                 .addAttribute(R.attr.starFilled, "@drawable/dialog_star_filled")
                 .addAttribute(R.attr.starHalf, "@drawable/ic_i_rateus").build()
@@ -137,6 +137,11 @@ class LibraryTest {
         val f = view("full", full)
         f.tap(2); f.tap(2); f.tap(0)
         assertEquals(listOf(3f, 1f), full)
+
+        // a layout's starting rating shows: star 2 of 2.5 is half, so a tap on it fills it
+        val started = ArrayList<Float>()
+        view("half", started, "2.5").tap(2)
+        assertEquals(listOf(3f), started)
     }
 
     @Test
@@ -151,5 +156,11 @@ class LibraryTest {
         clock.start()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
         assertEquals("01:02:05", clock.text.toString())
+        // hidden, it stands still; shown again, it shows the time at once
+        clock.dispatchWindowVisibilityChanged(android.view.View.GONE)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        assertEquals("01:02:05", clock.text.toString())
+        clock.dispatchWindowVisibilityChanged(android.view.View.VISIBLE)
+        assertEquals("01:02:07", clock.text.toString())
     }
 }

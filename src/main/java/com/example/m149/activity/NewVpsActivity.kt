@@ -211,6 +211,8 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
                 } catch (e: Exception) {
                     // 处理任何其他错误
                     e.printStackTrace()
+                    // The request itself failed (no answer from the backend): a later tap may try again.
+                    App.statusLiveData.value = true
                 }
             }
         }else{

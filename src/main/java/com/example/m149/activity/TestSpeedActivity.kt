@@ -120,7 +120,8 @@ class TestSpeedActivity : BaseActivity<ActivityTestspeedBinding>() {
             // Int conversion drops any fraction.
             val speed = totalDownloadedBytes / totalTimeSeconds / 1024
             this@TestSpeedActivity.speed = speed.toInt()
-            mBinding.lottie.cancelAnimation()
+            // The animation and its listener belong to the main thread.
+            withContext(Dispatchers.Main) { mBinding.lottie.cancelAnimation() }
             inputStream?.close()
         }
     }

@@ -19,16 +19,15 @@ public class FileCryptoUtil {
             value = AesUtil.decrypt(value);
         } catch (Exception e) {
             e.printStackTrace();
+            value = null;
         }
-        return Objects.requireNonNull(value, "cannot decrypt " + path);
+        return Objects.requireNonNull(value, "cannot read or decrypt " + path);
     }
 
     public static void writeEncrypted(Context context, String path, String content) {
-        try {
-            FileOutputStream outputStream = context.openFileOutput(path, Context.MODE_PRIVATE);
+        try (FileOutputStream outputStream = context.openFileOutput(path, Context.MODE_PRIVATE)) {
             byte[] bytes = content.getBytes();
             outputStream.write(new String(Objects.requireNonNull(AesUtil.encrypt(content))).getBytes());
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

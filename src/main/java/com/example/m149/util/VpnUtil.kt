@@ -205,6 +205,8 @@ object VpnUtil {
                             b.tcpport.contains("tcp") -> parseTcpPorts(b.tcpport)
                             else -> continue
                         }
+                        // A port field without TCP entries gives no TCP connection either.
+                        if (ports.isEmpty()) continue
                         // A port whose text equals the item's type number is used as is; otherwise
                         // one is drawn at random.
                         val port = if (ports.contains(item.type.toString())) item.type.toString()
@@ -219,11 +221,13 @@ object VpnUtil {
                             // OpenVPN + UDP
                             openVpnEntries = if (b.encryptPort.isNotEmpty()) b.encryptPort else b.tcpport
                             val ports = parseUdpEntries(openVpnEntries)
+                            if (ports.isEmpty()) continue
                             if (ports.contains(item.type.toString())) item.type.toString()
                             else ports[randomInt(0, ports.size)]
                         } else {
                             // IKEv2 + UDP（使用ikevport）
                             val ikePorts = parseUdpPorts(b.ikevport)
+                            if (ikePorts.isEmpty()) continue
                             if (ikePorts.contains(item.type.toString())) item.type.toString()
                             else ikePorts[randomInt(0, ikePorts.size)]
                         }

@@ -42,6 +42,9 @@ public class DRChronometer extends AppCompatTextView {
             if (tick) {
                 updateText(SystemClock.elapsedRealtime());
                 handler.sendMessageDelayed(Message.obtain(), 1000);
+            } else {
+                // Hidden or detached: the pending tick is dropped, so showing it again runs one loop.
+                handler.removeMessages(0);
             }
             ticking = tick;
         }
