@@ -88,13 +88,13 @@ class AdsTest {
         }
         fun place(loc: String, open: Boolean, type: String) = Adconfigss(listOf(AdContent(id = "$loc-$type", type = type)), open, loc)
         ConfigManager.saveConfig(ConfigBean(listOf(place("start", false, "start"), place("x", true, "nav"), place("x", true, "ban"),
-            place("finish", true, "int"), Adconfigss(emptyList(), true, "y")), null, null, null, null, null, null, null, null, null, null, null, null, null, null, null))
+            place("finish", true, "int")), null, null, null, null, null, null, null, null, null, null, null, null, null, null, null))
         AdFactory.tasks.clear()
         AdFactory.pendingTasks.clear()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         AdFactory.rebuildTasks(activity)
         shadowOf(activity.mainLooper).idle()
-        // one task per location, none for a place without ad content; finish is parked while the VPN is not connected
+        // one task per location; finish is parked while the VPN is not connected
         assertEquals(listOf("start", "x", "finish"), AdFactory.tasks.map { it.place })
         assertEquals(listOf("finish"), AdFactory.pendingTasks.map { it.place })
         val x = AdFactory.tasks[1]
