@@ -12,7 +12,7 @@ import javax.annotation.Nullable;
 import lombok.SneakyThrows;
 
 /**
- * Decodes a JSON array into a Java array whose runtime component type is a.
+ * Decodes a JSON array into a Java array whose runtime component type is elementClass.
  */
 final class ArrayJsonAdapter extends JsonAdapter<Object> {
     public static final JsonAdapter.Factory FACTORY =
@@ -31,11 +31,11 @@ final class ArrayJsonAdapter extends JsonAdapter<Object> {
                     return new ArrayJsonAdapter(elementClass, elementAdapter).nullSafe();
                 }
             };
-    private final Class<?> a;
+    private final Class<?> elementClass;
     private final JsonAdapter<Object> elementAdapter;
 
     ArrayJsonAdapter(Class<?> componentType, JsonAdapter<Object> elementAdapter) {
-        this.a = componentType;
+        this.elementClass = componentType;
         this.elementAdapter = elementAdapter;
     }
 
@@ -49,7 +49,7 @@ final class ArrayJsonAdapter extends JsonAdapter<Object> {
             list.add(elementAdapter.fromJson(reader));
         }
         reader.endArray();
-        Object array = Array.newInstance(a, list.size());
+        Object array = Array.newInstance(elementClass, list.size());
         for (int i = 0; i < list.size(); i++) {
             // For primitive component types, Array.set unboxes each value. A null element then
             // throws IllegalArgumentException.

@@ -28,9 +28,9 @@ abstract class CollectionJsonAdapter<C extends Collection<T>, T> extends JsonAda
                     // Only these exact raw types match. A concrete type such as ArrayList is
                     // declined by returning null.
                     if (rawType == List.class || rawType == Collection.class) {
-                        result = f(type, moshi);
+                        result = newArrayListAdapter(type, moshi);
                     } else if (rawType == Set.class) {
-                        result = h(type, moshi);
+                        result = newLinkedHashSetAdapter(type, moshi);
                     } else {
                         return null;
                     }
@@ -48,15 +48,10 @@ abstract class CollectionJsonAdapter<C extends Collection<T>, T> extends JsonAda
     /**
      * Builds an ArrayList, which keeps element order and duplicates.
      */
-    static <T> JsonAdapter<Collection<T>> f(Type type, Moshi moshi) {
+    static <T> JsonAdapter<Collection<T>> newArrayListAdapter(Type type, Moshi moshi) {
         Type elementType = Types.collectionElementType(type, Collection.class);
         JsonAdapter<T> elementAdapter = moshi.adapter(elementType);
         return new CollectionJsonAdapter<Collection<T>, T>(elementAdapter) {
-            @Override
-            public Collection<T> fromJson(JsonReader reader) {
-                return super.e_4(reader);
-            }
-
             @Override
             Collection<T> newCollection() {
                 return new ArrayList<>();
@@ -67,16 +62,11 @@ abstract class CollectionJsonAdapter<C extends Collection<T>, T> extends JsonAda
     /**
      * Builds a LinkedHashSet, which keeps first-seen order and drops repeated elements.
      */
-    static <T> JsonAdapter<Set<T>> h(Type type, Moshi moshi) {
+    static <T> JsonAdapter<Set<T>> newLinkedHashSetAdapter(Type type, Moshi moshi) {
         // Resolving against Collection also works for Set, since Set extends Collection.
         Type elementType = Types.collectionElementType(type, Collection.class);
         JsonAdapter<T> elementAdapter = moshi.adapter(elementType);
         return new CollectionJsonAdapter<Set<T>, T>(elementAdapter) {
-            @Override
-            public Set<T> fromJson(JsonReader reader) {
-                return super.e_4(reader);
-            }
-
             @Override
             Set<T> newCollection() {
                 return new LinkedHashSet<>();
@@ -90,8 +80,9 @@ abstract class CollectionJsonAdapter<C extends Collection<T>, T> extends JsonAda
      * Shared reading loop for both variants. Each element is decoded by the element adapter and
      * added to the subclass's collection.
      */
+    @Override
     @SneakyThrows
-    public C e_4(JsonReader reader) {
+    public C fromJson(JsonReader reader) {
         C result = newCollection();
         reader.beginArray();
         while (reader.hasNext()) {

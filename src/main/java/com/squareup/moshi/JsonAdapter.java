@@ -20,14 +20,14 @@ public abstract class JsonAdapter<T> {
     public final @Nullable T fromJson(String json) {
         JsonReader reader = JsonReader.of(new Buffer().writeUtf8(json));
         T result = fromJson(reader);
-        if (!c() && reader.peek() != JsonReader.Token.END_DOCUMENT) {
+        if (!isLenient() && reader.peek() != JsonReader.Token.END_DOCUMENT) {
             throw new JsonDataException("JSON document was not fully consumed.");
         }
         return result;
     }
 
     // When true, fromJson(String) does not require the whole document to be consumed.
-    boolean c() {
+    boolean isLenient() {
         return false;
     }
 
@@ -47,8 +47,8 @@ public abstract class JsonAdapter<T> {
             }
 
             @Override
-            boolean c() {
-                return delegate.c();
+            boolean isLenient() {
+                return delegate.isLenient();
             }
 
             @Override
