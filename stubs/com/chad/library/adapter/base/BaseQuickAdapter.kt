@@ -1,6 +1,5 @@
 // Stand-in for the list adapter library BaseRecyclerViewAdapterHelper (com.chad.library, not served):
-// only the members the app calls, under the names its callers use (U = set the list, u() = the list,
-// b0 = item click listener), doing the real RecyclerView.Adapter work.
+// only the members the app calls, doing the real RecyclerView.Adapter work.
 package com.chad.library.adapter.base
 
 import android.content.Context
@@ -16,7 +15,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 abstract class BaseQuickAdapter<T, VH : BaseViewHolder>(@LayoutRes private val layoutResId: Int) :
     RecyclerView.Adapter<VH>() {
 
-    /** The items shown: the very list handed to [U], so changes made to it in place show after notifyDataSetChanged. */
+    /** The items shown: the very list handed to [setNewInstance], so changes made to it in place show after notifyDataSetChanged. */
     var data: List<T> = arrayListOf()
         private set
 
@@ -31,16 +30,13 @@ abstract class BaseQuickAdapter<T, VH : BaseViewHolder>(@LayoutRes private val l
     protected abstract fun convert(holder: VH, item: T)
 
     /** Shows [list] (kept, not copied); null shows nothing. */
-    fun U(list: List<T>?) {
+    fun setNewInstance(list: List<T>?) {
         data = list ?: arrayListOf()
         notifyDataSetChanged()
     }
 
-    /** The items shown. */
-    fun u(): List<T> = data
-
     /** Called with this adapter, the row view and its position when a row is tapped. */
-    fun b0(listener: OnItemClickListener?) {
+    fun setOnItemClickListener(listener: OnItemClickListener?) {
         onItemClickListener = listener
     }
 

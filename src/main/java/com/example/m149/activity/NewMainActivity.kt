@@ -11,6 +11,7 @@ import android.view.Gravity
 import android.view.View
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
+import com.airbnb.lottie.LottieDrawable
 import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.BarUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -163,9 +164,9 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
     }
 
     override fun initData() {
-        settingAdapter.U(settingList)
+        settingAdapter.setNewInstance(settingList)
         mBinding.recycle.adapter = settingAdapter
-        settingAdapter.b0 { adapter, view, pos ->
+        settingAdapter.setOnItemClickListener { adapter, view, pos ->
             onItemClick(adapter, view, pos)
         }
     }
@@ -247,8 +248,8 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
 
                 VPN.VPNState.CONNECTING -> {
                     mBinding.main.lottie.setAnimation("connecting.json")
-                    // -1 makes the connecting animation loop until the state changes.
-                    mBinding.main.lottie.repeatCount = -1
+                    // The connecting animation loops until the state changes.
+                    mBinding.main.lottie.repeatCount = LottieDrawable.INFINITE
                     mBinding.main.lottie.setMinAndMaxFrame(40, 160)
                     mBinding.main.lottie.playAnimation()
                     mBinding.main.netcheck.visibility = View.GONE
@@ -380,7 +381,7 @@ class NewMainActivity : BaseActivity<ActivityMainBinding>(), Callback {
 
 
     /**
-     * Request code 100 with RESULT_OK marks the login state true, which triggers startConnect
+     * Request code 100 with RESULT_OK marks the login state true, which triggers connect
      * through onFlagChanged.
      */
     override fun onActivityResult(requestCode:Int, resultCode:Int, data: Intent?) {

@@ -44,7 +44,7 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
     @SuppressLint("NotifyDataSetChanged")
     override fun initView(savedInstanceState: Bundle?) {
         BarUtils.transparentStatusBar(this)
-        adapter.U(groups) // 初始化时更新数据
+        adapter.setNewInstance(groups) // 初始化时更新数据
         binding.loading.hide()
         binding.recycle.setAdapter(adapter)
 
@@ -60,7 +60,7 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
 
     private fun bindListeners() {
         binding.constraintLayout6.setOnClickListener { onConfirmClick(it) }
-        adapter.b0 { adapter, view, position -> onGroupClick(adapter, view, position) }
+        adapter.setOnItemClickListener { adapter, view, position -> onGroupClick(adapter, view, position) }
         binding.refresh.setOnClickListener { onRefreshButtonClick(it) }
     }
 
@@ -73,8 +73,8 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
      * most one group is marked chosen.
      */
     private fun onGroupClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-        adapter.u().forEach { (it as GroupBean).ischoose = false } // 重置单选状态
-        val selectedGroup = adapter.u()[position] as GroupBean
+        adapter.data.forEach { (it as GroupBean).ischoose = false } // 重置单选状态
+        val selectedGroup = adapter.data[position] as GroupBean
         selectedGroup.ischoose = true
         adapter.notifyDataSetChanged()
     }
@@ -106,7 +106,7 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
 
     /**
      * Exactly one server ends up checked: every child is cleared first, then only the child whose
-     * group name and server name match VpnUtil.currentServer is set. If no match is found, nothing
+     * group name and server name match VpnUtil.getSelectedServer() is set. If no match is found, nothing
      * stays checked.
      */
     private fun confirmSelection() {
@@ -114,7 +114,7 @@ class NewVpsActivity : BaseActivity<ActivityVpsBinding>() {
         groups.flatMap { it.childs }.forEach { it.ischeck = false }
 
         val current = VpnUtil.getSelectedServer()
-        val selectedGroup = adapter.u().map { it as GroupBean }
+        val selectedGroup = adapter.data
             .firstOrNull { it.groupName == VpnUtil.getSelectedServer()?.groupname }
         selectedGroup?.childs?.firstOrNull { it.servername == current?.servername }?.ischeck = true
 

@@ -9,7 +9,6 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.example.m149.bean.FreeServer
 import com.example.m149.bean.GroupBean
 import com.example.m149.util.VpnUtil
 import com.rentenix.liteproxy.R
@@ -23,11 +22,11 @@ import unnamed.ConnectEvent
 class VpsAdapter :
     BaseQuickAdapter<GroupBean, BaseViewHolder>(R.layout.item_vps) {
     override fun convert(holder: BaseViewHolder, item: GroupBean) {
-        var recycleView = holder.getView<RecyclerView>(R.id.recycle)
+        val recycleView = holder.getView<RecyclerView>(R.id.recycle)
         // A fresh child adapter is built on every bind, so the click handler below always sees the
         // current group's childs.
-        var childAdapter = VpsChildAdapter()
-        childAdapter.U(item.childs)
+        val childAdapter = VpsChildAdapter()
+        childAdapter.setNewInstance(item.childs)
         Log.d("dwd",item.childs.size.toString())
         recycleView.adapter = childAdapter
         if (item.ischoose) {
@@ -55,16 +54,16 @@ class VpsAdapter :
                 BitmapFactory.decodeStream(it)
             )
         }
-        var horizontalIv=holder.getView<ImageView>(R.id.imageView10)
+        val horizontalIv=holder.getView<ImageView>(R.id.imageView10)
         // The group icon is selected when any child in the group is checked.
         horizontalIv.isSelected=item.childs.any { it.ischeck }
-        childAdapter.b0 { adapter, view, position ->
+        childAdapter.setOnItemClickListener { adapter, view, position ->
             for (i in data) {
                 for (j in i.childs) {
                     j.ischeck = false
                 }
             }
-            var head=(adapter.data[position] as FreeServer)
+            val head = childAdapter.data[position]
             head.ischeck =true
             // Both adapters are refreshed: the outer one updates group icons, the inner one
             // updates the server rows.

@@ -1,6 +1,6 @@
 package com.example.m149.bean
 
-import entity.ItemEntity
+import com.chad.library.adapter.base.entity.MultiItemEntity
 
 data class FreeServer(
     var city: String = "", //城市
@@ -19,7 +19,7 @@ data class FreeServer(
     var weight: Int = 0,
     var ping: Float = 1000f,
     var ischeck: Boolean = false
-) : ItemEntity {
+) : MultiItemEntity {
     /**
      * Returns item type 1, which marks a server row; GroupBean returns 0, so a mixed list can tell
      * the two kinds apart.

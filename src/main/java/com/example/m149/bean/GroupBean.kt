@@ -2,7 +2,7 @@ package com.example.m149.bean
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-import entity.ItemEntity
+import com.chad.library.adapter.base.entity.MultiItemEntity
 
 data class GroupBean(
     val groupName: String?,
@@ -13,7 +13,7 @@ data class GroupBean(
     var fastVps: FreeServer? = null,
     var scountry: String? = groupSname,
     val type: Int = 2
-) : ItemEntity {
+) : MultiItemEntity {
     /**
      * Returns item type 0 for group rows, kept distinct from FreeServer's 1; the type field holds
      * 2 and is not returned here.
