@@ -8,13 +8,15 @@ import androidx.lifecycle.MutableLiveData
 
 import com.example.m149.bean.Adconfigss
 import com.google.android.gms.ads.AdView
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import com.example.ad.AdmobNativeAdapter
-
 import java.util.Vector
+
+import storage.KvStore
 
 object AdFactory {
     var configs: ArrayList<Adconfigss> = arrayListOf()
@@ -26,9 +28,16 @@ object AdFactory {
 
     fun refreshConfigs () {
         // A null result keeps the previous configs instead of clearing them.
-        AdFactory2.getOpenAdConfigs()?.let {
+        getOpenAdConfigs()?.let {
             configs = it
         }
+    }
+
+    /** The ad configs ConfigManager.saveConfig stored under "adConfig"; null while none is stored. */
+    fun getOpenAdConfigs(): ArrayList<Adconfigss>? {
+        val json = KvStore.getString("adConfig", "")
+        if (json.isEmpty()) return null
+        return Gson().fromJson(json, object : TypeToken<ArrayList<Adconfigss>>() {}.type)
     }
 
     fun rebuildTasks(context: Context) {

@@ -33,7 +33,7 @@ class AdTask(val place: String, context: Context) {
                 return@async null
             }
         }
-        val obj = AdFactory2.getOpenAdConfigs()?.find { it.loc == place } ?: return@async null
+        val obj = AdFactory.getOpenAdConfigs()?.find { it.loc == place } ?: return@async null
         val adConfigs = obj.adContent ?: run {
             AdFactory.tasks.remove(this@AdTask)
             return@async null
