@@ -29,10 +29,10 @@ public class VpnCore {
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. All three accessors share the "app_filter" file.
+     * All three accessors share the "app_filter" file.
      */
     private static SharedPreferences getPrefs(Context context) {
-        return context.getSharedPreferences("app_filter", 0);
+        return context.getSharedPreferences("app_filter", Context.MODE_PRIVATE);
     }
 
     /**

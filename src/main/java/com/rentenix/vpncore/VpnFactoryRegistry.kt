@@ -41,7 +41,7 @@ internal object VpnFactoryRegistry {
         val intent = Intent(context, serviceClass)
         // From API 31 a PendingIntent must declare mutability; FLAG_MUTABLE is added there, older
         // releases only get FLAG_UPDATE_CURRENT.
-        val flags = if (Build.VERSION.SDK_INT >= 31) (PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE) else PendingIntent.FLAG_UPDATE_CURRENT
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) (PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE) else PendingIntent.FLAG_UPDATE_CURRENT
         return PendingIntent.getActivity(context, 0, intent, flags)
     }
 

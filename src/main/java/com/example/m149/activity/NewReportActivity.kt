@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
+import com.airbnb.lottie.LottieDrawable
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.ConvertUtils
 import com.example.attrs.App
@@ -72,7 +73,7 @@ class NewReportActivity : BaseActivity<ActivityMobBinding>() {
         }
         findViewById<RatingView>(R.id.ratingView)!!.setOnRatingChangeListener(object : RatingView.OnRatingChangeListener {
             override fun onRatingChanged(rating: Float) {
-                // Ratings of 3 or below open an email to support, and higher ones go to rateApp;
+                // Ratings of 3 or below open an email to support, and higher ones go to openAppMarket;
                 // either way the panel is hidden and "isRating" is saved.
                 if (rating<=3){
                     DialogUtil.sendEmail(
@@ -95,8 +96,7 @@ class NewReportActivity : BaseActivity<ActivityMobBinding>() {
     }
 
     private fun startLottie() {
-        // A repeatCount of -1 makes the animation loop without end.
-        mBinding.lottie.repeatCount = -1
+        mBinding.lottie.repeatCount = LottieDrawable.INFINITE
         mBinding.lottie.setAnimation("rating.json")
         mBinding.lottie.playAnimation()
     }
@@ -134,11 +134,11 @@ class NewReportActivity : BaseActivity<ActivityMobBinding>() {
             hasFocusState.first { it } // 阻塞直到前台
             // 此处已经在前台
             while (isFront()) {
-                val highfive = AdFactory.tasks
+                val readyTask = AdFactory.tasks
                     .firstOrNull { it.type == "nav" && it.isAdReady() }
                 // Only a "nav" task that reports isAdReady() triggers display; if none is ready
                 // the loop sleeps 1000 ms and checks again.
-                if (highfive!=null) {
+                if (readyTask!=null) {
                     // When "navFirst" is true the ad goes into adContainer, otherwise into
                     // adContainer1, which onStop empties.
                     if (KvStore.get("navFirst", false)) {

@@ -14,7 +14,7 @@ import com.example.ad.AdFactory
 import com.example.m149.base.BaseActivity
 import com.example.m149.databinding.ActivityStartBinding
 import com.rentenix.liteproxy.R
-import storage.KvStore as PrefsUtil
+import storage.KvStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -25,7 +25,7 @@ class NewStartActivity: BaseActivity<ActivityStartBinding>(){
         WindowCompat.setDecorFitsSystemWindows(window, false)
         // On first launch this screen only hands off to the privacy screen and closes, so ad tasks
         // are never rebuilt and no animation runs.
-        if (PrefsUtil.getBoolean("isFirst", true)) {
+        if (KvStore.getBoolean("isFirst", true)) {
             Log.d("StartActivity","startPrivacyActivity")
             startActivity(Intent(this@NewStartActivity, PrivacyActivity::class.java))
             finish()
@@ -37,7 +37,7 @@ class NewStartActivity: BaseActivity<ActivityStartBinding>(){
             lottieAnimationView.playAnimation()
             // Playback speed is 2 divided by the stored launch time, so the default of 10 gives
             // 0.2x.
-            lottieAnimationView.setSpeed(2f/PrefsUtil.getInt("launchTime",10))
+            lottieAnimationView.setSpeed(2f/KvStore.getInt("launchTime",10))
 
             // Keep polling until a start ad is ready, then speed up the animation
             lifecycleScope.launch(Dispatchers.IO){
@@ -64,16 +64,16 @@ class NewStartActivity: BaseActivity<ActivityStartBinding>(){
 
             lottieAnimationView.addAnimatorListener(object:
                 Animator.AnimatorListener {
-                override fun onAnimationStart(p0: Animator) {
+                override fun onAnimationStart(animation: Animator) {
                 }
                 @SuppressLint("SuspiciousIndentation")
-                override fun onAnimationEnd(p0: Animator) {
+                override fun onAnimationEnd(animation: Animator) {
                     lifecycleScope.launch {
                         // The ad is skipped only while both "isFirstAd" and "showStart" are stored
                         // as false and true respectively; every other combination shows the start
                         // ad.
-                        if (PrefsUtil.getBoolean("isFirstAd", true)) {
-                            if (PrefsUtil.getBoolean("showStart", true)) {
+                        if (KvStore.getBoolean("isFirstAd", true)) {
+                            if (KvStore.getBoolean("showStart", true)) {
                                 AdFactory.showAd(
                                     "start",
                                     "start",
@@ -113,10 +113,10 @@ class NewStartActivity: BaseActivity<ActivityStartBinding>(){
                     }
                 }
 
-                override fun onAnimationCancel(p0: Animator) {
+                override fun onAnimationCancel(animation: Animator) {
                 }
 
-                override fun onAnimationRepeat(p0: Animator) {
+                override fun onAnimationRepeat(animation: Animator) {
                 }
             })
         }

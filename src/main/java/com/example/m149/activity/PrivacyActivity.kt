@@ -36,7 +36,6 @@ import androidx.core.view.WindowCompat
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.ResourceUtils
 import com.rentenix.liteproxy.R
-import android.graphics.Color as ColorParser
 import storage.KvStore
 
 class PrivacyActivity : ComponentActivity() {
@@ -144,7 +143,7 @@ class PrivacyActivity : ComponentActivity() {
                                 cont,
                                 HtmlCompat.FROM_HTML_MODE_COMPACT
                             )
-                            it.setTextColor(ColorParser.parseColor("#ffffff"))
+                            it.setTextColor(android.graphics.Color.parseColor("#ffffff"))
                         })
                 }
 

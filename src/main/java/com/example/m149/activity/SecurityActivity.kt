@@ -3,6 +3,8 @@ package com.example.m149.activity
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
+import com.airbnb.lottie.LottieDrawable
+import com.blankj.utilcode.constant.PermissionConstants
 import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.PermissionUtils
 import com.blankj.utilcode.util.BarUtils
@@ -18,24 +20,24 @@ class SecurityActivity : BaseActivity<ActivitySecurityBinding>() {
     override fun initData() {}
 
     override fun initView(savedInstanceState: Bundle?) {
-        PermissionUtils.permission("LOCATION").request()
+        PermissionUtils.permission(PermissionConstants.LOCATION).request()
         BarUtils.transparentStatusBar(this)
         mBinding.imageView3.setOnClickListener { onBackPressed() }
 
         mBinding.lottie.setAnimation("wifi安全检测.json")
-        mBinding.lottie.repeatCount = -1
+        mBinding.lottie.repeatCount = LottieDrawable.INFINITE
         mBinding.lottie.playAnimation()
 
         mBinding.lottie1.setAnimation("安全检测loding.json")
-        mBinding.lottie1.repeatCount = -1
+        mBinding.lottie1.repeatCount = LottieDrawable.INFINITE
         mBinding.lottie1.playAnimation()
 
         mBinding.lottie2.setAnimation("安全检测loding.json")
-        mBinding.lottie2.repeatCount = -1
+        mBinding.lottie2.repeatCount = LottieDrawable.INFINITE
         mBinding.lottie2.playAnimation()
 
         mBinding.lottie3.setAnimation("安全检测loding.json")
-        mBinding.lottie3.repeatCount = -1
+        mBinding.lottie3.repeatCount = LottieDrawable.INFINITE
         mBinding.lottie3.playAnimation()
 
         // Each check completes one second after the previous one, so the result screen opens about

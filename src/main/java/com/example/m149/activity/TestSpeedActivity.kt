@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
+import com.airbnb.lottie.LottieDrawable
 import extra.ExtraIntConfig
 import com.blankj.utilcode.util.BarUtils
 import com.example.ad.AdFactory
@@ -27,8 +28,7 @@ class TestSpeedActivity : BaseActivity<ActivityTestspeedBinding>() {
         mBinding.lottie.setAnimation("测速页动画.json")
         mBinding.lottie.playAnimation()
         mBinding.imageView3.setOnClickListener { onBackPressed() }
-        // -1 repeats without end.
-        mBinding.lottie.setRepeatCount(-1)
+        mBinding.lottie.repeatCount = LottieDrawable.INFINITE
         lifecycleScope.launch {
             try {
                 speedCheck(5)

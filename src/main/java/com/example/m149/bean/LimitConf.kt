@@ -1,11 +1,11 @@
 package com.example.m149.bean
 
-import androidx.annotation.Keep as DataModel
+import androidx.annotation.Keep
 
 /**
  * Each limit defaults to 0 when absent.
  */
-@DataModel
+@Keep
 data class LimitConf(
     var cpuLimit: Int = 0,
     var loadLimit: Int = 0,

@@ -1,11 +1,11 @@
 package com.example.m149.bean
 
-import androidx.annotation.Keep as BeanModel
+import androidx.annotation.Keep
 
 /**
  * Every field defaults to an empty string, so the class can be built with no arguments.
  */
-@BeanModel
+@Keep
 data class LocalBean(
     var country_l: String = "",
     var country_s: String = "",

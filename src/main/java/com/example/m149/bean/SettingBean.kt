@@ -1,9 +1,9 @@
 package com.example.m149.bean
 
-import androidx.annotation.Keep as BeanModel
+import androidx.annotation.Keep
 
 /**
  * The icon is held as an Int, and the title as a String.
  */
-@BeanModel
+@Keep
 data class SettingBean(val icon: Int, val title: String)

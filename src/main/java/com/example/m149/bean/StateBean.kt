@@ -1,11 +1,11 @@
 package com.example.m149.bean
 
-import androidx.annotation.Keep as BeanModel
+import androidx.annotation.Keep
 
 /**
  * No field has a default, so every value must be supplied when constructing it.
  */
-@BeanModel
+@Keep
 data class StateBean(
     val country: String,
     val delay: Int,
@@ -15,9 +15,9 @@ data class StateBean(
     val servername: String
 ) {
     /**
-     * The nested port entry is annotated separately, so it carries BeanModel too.
+     * The nested port entry is annotated separately, so it carries Keep too.
      */
-    @BeanModel
+    @Keep
     data class PortsInf(
         val code: Int,
         val port: String,

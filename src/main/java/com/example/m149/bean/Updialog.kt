@@ -1,11 +1,11 @@
 package com.example.m149.bean
 
-import androidx.annotation.Keep as BeanModel
+import androidx.annotation.Keep
 
 /**
  * All fields have defaults, so an empty instance has upforce false and versions zero.
  */
-@BeanModel
+@Keep
 data class Updialog(
     var endver: Int = 0,
     var newpkg: String = "",

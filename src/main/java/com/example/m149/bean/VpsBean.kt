@@ -1,12 +1,12 @@
 package com.example.m149.bean
 
 import kotlin.collections.emptyList
-import androidx.annotation.Keep as BeanModel
+import androidx.annotation.Keep
 
 /**
  * The defaults give an empty server list and a new LimitConf, so no field starts null.
  */
-@BeanModel
+@Keep
 data class VpsBean(
     var certurl: String = "",
     var certver: Int = 0,

@@ -1,7 +1,7 @@
 package com.example.m149.net
 
-import codec.Base64Utils
 import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.EncodeUtils
 import com.example.aescbc.RemoteED
 import okhttp3.Interceptor
 import okhttp3.Request
@@ -79,7 +79,7 @@ class M149InterCepter : Interceptor {
      * 构造请求：原数据附加签名指纹后加密并压缩
      */
     private fun productRequestData(body: ByteArray): ByteArray {
-        val fingerprintInfo: ByteArray = Base64Utils.base64Encode(
+        val fingerprintInfo: ByteArray = EncodeUtils.base64Encode(
             AppUtils.getAppSignaturesSHA1().joinToString()
         )
         // The body and the Base64 signature digest are joined with "||" before encryption, so the
@@ -109,19 +109,17 @@ class M149InterCepter : Interceptor {
                     productRequestData(body)
                 )
                 try {
-                    @Suppress("PrivatePropertyName") val new_response = chain.proceed(lastRequest)
+                    val response = chain.proceed(lastRequest)
                     // A reply body is gunzipped, then decoded. An empty body stays empty, because
                     // gunzipping zero bytes would throw.
-                    val responseBody = new_response.body?.bytes()?.let { buffer ->
+                    val responseBody = response.body?.bytes()?.let { buffer ->
                         if (buffer.isNotEmpty()) {
-                            val tmp = uncompress(buffer)
-                            val xx = RemoteED.decodeData(String(tmp))
-                            xx
+                            RemoteED.decodeData(String(uncompress(buffer)))
                         } else {
                             "".toByteArray()
                         }
-                    }?.toResponseBody(new_response.body?.contentType())
-                    return new_response.newBuilder().body(responseBody).build()
+                    }?.toResponseBody(response.body?.contentType())
+                    return response.newBuilder().body(responseBody).build()
                 } catch (x: Exception) {
                     request.newBuilder().url("http://localhost")
                 }

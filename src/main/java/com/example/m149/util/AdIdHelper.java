@@ -18,17 +18,15 @@ public class AdIdHelper {
 
     @SneakyThrows
     public static String getAdvertisingId(Context context) {
-        String advId;
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            advId = "Cannot call in the main thread, You must call in the other thread";
-            return advId;
+            return "Cannot call in the main thread, You must call in the other thread";
         } else {
             context.getPackageManager().getPackageInfo("com.android.vending", 0);
             AdIdConnection connection = new AdIdConnection();
             Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
             intent.setPackage("com.google.android.gms");
 
-            if (context.bindService(intent, connection, 1)) {
+            if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 try {
                     AdIdBinder binder = new AdIdBinder(connection.takeBinder());
                     return binder.fetchId();

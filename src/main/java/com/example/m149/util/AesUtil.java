@@ -15,7 +15,7 @@ public class AesUtil {
                     new SecretKeySpec("12345678901234567890312345679012".getBytes("UTF-8"), "AES");
             Cipher instance =
                     Cipher.getInstance("AES/CBC/" + "PKCS7PADDING");
-            instance.init(1, secretKeySpec, spec);
+            instance.init(Cipher.ENCRYPT_MODE, secretKeySpec, spec);
             byte[] doFinal = instance.doFinal(message.getBytes());
             return new String(Base64Coder.encode(doFinal));
         }catch (Exception e) {
@@ -31,7 +31,7 @@ public class AesUtil {
                     new SecretKeySpec("12345678901234567890312345679012".getBytes("UTF-8"), "AES");
             Cipher instance =
                     Cipher.getInstance("AES/CBC/" + "PKCS7PADDING");
-            instance.init(2, secretKeySpec, spec);
+            instance.init(Cipher.DECRYPT_MODE, secretKeySpec, spec);
             byte[] doFinal = instance.doFinal(Base64Coder.decode(message));
             return new String(doFinal);
         } catch (Exception e) {

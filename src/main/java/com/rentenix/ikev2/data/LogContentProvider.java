@@ -8,6 +8,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -45,12 +46,12 @@ public class LogContentProvider extends ContentProvider {
     }
 
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        Long l = grants.get(uri);
-        if (l != null) {
-            long age = SystemClock.uptimeMillis() - l.longValue();
+        Long granted = grants.get(uri);
+        if (granted != null) {
+            long age = SystemClock.uptimeMillis() - granted;
             // Grants stay valid for 30 minutes.
             if (age > 0 && age < 1800000) {
-                return ParcelFileDescriptor.open(this.logFile, 402653184);
+                return ParcelFileDescriptor.open(this.logFile, ParcelFileDescriptor.MODE_READ_ONLY | ParcelFileDescriptor.MODE_CREATE);
             }
             grants.remove(uri);
         }
@@ -58,13 +59,13 @@ public class LogContentProvider extends ContentProvider {
     }
 
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        if (projection != null && projection.length >= 1 && ((Long) grants.get(uri)) != null) {
+        if (projection != null && projection.length >= 1 && grants.get(uri) != null) {
             MatrixCursor matrixCursor = new MatrixCursor(projection, 1);
-            if ("_display_name".equals(matrixCursor.getColumnName(0))) {
+            if (OpenableColumns.DISPLAY_NAME.equals(matrixCursor.getColumnName(0))) {
                 matrixCursor.newRow().add("charon.log");
                 return matrixCursor;
-            } else if ("_size".equals(matrixCursor.getColumnName(0))) {
-                matrixCursor.newRow().add(Long.valueOf(this.logFile.length()));
+            } else if (OpenableColumns.SIZE.equals(matrixCursor.getColumnName(0))) {
+                matrixCursor.newRow().add(this.logFile.length());
                 return matrixCursor;
             }
         }
