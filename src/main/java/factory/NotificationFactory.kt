@@ -27,8 +27,8 @@ interface NotificationFactory {
     fun buildNotification(
         context: Context,
         state: VPN.VPNState,
-        speedIn: Long,
-        speedOut: Long,
+        byteIn: Long,
+        byteOut: Long,
         diffIn: Long,
         diffOut: Long,
     ): Notification

@@ -11,32 +11,32 @@ import com.blankj.utilcode.util.LogUtils
  * whichever activity is in the foreground.
  */
 class ActivityLogger : Application.ActivityLifecycleCallbacks {
-    override fun onActivityCreated(p0: Activity, bundle: Bundle?) {
-        LogUtils.i("activitylife",p0.localClassName + "   oncreate")
+    override fun onActivityCreated(activity: Activity, bundle: Bundle?) {
+        LogUtils.i("activitylife",activity.localClassName + "   oncreate")
     }
 
-    override fun onActivityStarted(p0: Activity) {
-        LogUtils.i("activitylife", p0.localClassName + "   start")
+    override fun onActivityStarted(activity: Activity) {
+        LogUtils.i("activitylife", activity.localClassName + "   start")
     }
 
-    override fun onActivityResumed(p0: Activity) {
-        LogUtils.i("activitylife",p0.localClassName + "   onresumed")
+    override fun onActivityResumed(activity: Activity) {
+        LogUtils.i("activitylife",activity.localClassName + "   onresumed")
         Adjust.onResume()
     }
 
-    override fun onActivityPaused(p0: Activity) {
-        LogUtils.i("activitylife",p0.localClassName + "   paused")
+    override fun onActivityPaused(activity: Activity) {
+        LogUtils.i("activitylife",activity.localClassName + "   paused")
         Adjust.onPause()
     }
 
-    override fun onActivityStopped(p0: Activity) {
-        LogUtils.i("activitylife",p0.localClassName + "   stop")
+    override fun onActivityStopped(activity: Activity) {
+        LogUtils.i("activitylife",activity.localClassName + "   stop")
     }
 
-    override fun onActivitySaveInstanceState(p0: Activity, p1: Bundle) {
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
     }
 
-    override fun onActivityDestroyed(p0: Activity) {
-        LogUtils.i("activitylife",p0.localClassName + "   ondestroy")
+    override fun onActivityDestroyed(activity: Activity) {
+        LogUtils.i("activitylife",activity.localClassName + "   ondestroy")
     }
 }

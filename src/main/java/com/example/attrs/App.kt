@@ -60,7 +60,6 @@ open class App : Application(), VPN.ByteCountListener, VPN.StateListener {
         val downloadBytes = MutableLiveData(0L)
         val uploadBytes = MutableLiveData(0L)
 
-        // ===================== 🛠️ 所有方法封装成静态 ====================
         private fun handleAttribution(attribution: AdjustAttribution) {
             // Marks attribution as received whether the user is organic or not.
             KvStore.putBoolean("isinitadjust", true)
@@ -99,7 +98,7 @@ open class App : Application(), VPN.ByteCountListener, VPN.StateListener {
                 scope.launch {
                     // Gives the connection two seconds to settle before checking status; the
                     // exception is caught so a failed check does not end the coroutine.
-                    delay(2000) // ✅ 挂起，不阻塞
+                    delay(2000)
                     try {
                         upState()
                     } catch (e: Exception) {
@@ -229,7 +228,7 @@ open class App : Application(), VPN.ByteCountListener, VPN.StateListener {
     private fun initAdjust(context: Context) {
         val environment = AdjustConfig.ENVIRONMENT_PRODUCTION
         val config = AdjustConfig(context, "YOUR_ADJUST_APP_TOKEN", environment)
-        // The attribution listener is set on config after it is passed to Adjust.b.
+        // The attribution listener is set on config after it is passed to Adjust.initSdk.
         Adjust.initSdk(config)
         registerActivityLifecycleCallbacks(ActivityLogger())
         config.apply {

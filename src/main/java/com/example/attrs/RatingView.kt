@@ -18,32 +18,27 @@ class RatingView @JvmOverloads constructor(
   /**
    * 星星数量
    */
-  private val starCountStore = Delegates.notNull<Int>()
-  private var _starCount by starCountStore
+  private var _starCount by Delegates.notNull<Int>()
 
   /**
    * 星星图标大小
    */
-  private val starImageSizeStore = Delegates.notNull<Float>()
-  private var _starImageSize by starImageSizeStore
+  private var _starImageSize by Delegates.notNull<Float>()
 
   /**
    * 星星图标之间的间距
    */
-  private val starPaddingStore = Delegates.notNull<Float>()
-  private var _starPadding by starPaddingStore
+  private var _starPadding by Delegates.notNull<Float>()
 
   /**
    * 当前选择/评分的星标
    */
-  private val starStepStore = Delegates.notNull<Float>()
-  private var _starStep by starStepStore
+  private var _starStep by Delegates.notNull<Float>()
 
   /**
    * 评分时每个步长
    */
-  private val stepSizeStore = Delegates.notNull<StepSize>()
-  private var _stepSize by stepSizeStore
+  private var _stepSize by Delegates.notNull<StepSize>()
 
   /**
    * 星级图标选中效果
@@ -102,24 +97,24 @@ class RatingView @JvmOverloads constructor(
         attrs, R.styleable.RatingView, defStyleAttr, 0
     )
 
-    _starCount = typeArray.getInteger(0, 5)
-    if (typeArray.hasValue(1)) {
-      emptyDrawable = typeArray.getDrawable(1)
+    _starCount = typeArray.getInteger(R.styleable.RatingView_starCount, 5)
+    if (typeArray.hasValue(R.styleable.RatingView_starEmpty)) {
+      emptyDrawable = typeArray.getDrawable(R.styleable.RatingView_starEmpty)
     }
-    if (typeArray.hasValue(2)) {
-      filledDrawable = typeArray.getDrawable(2)
+    if (typeArray.hasValue(R.styleable.RatingView_starFilled)) {
+      filledDrawable = typeArray.getDrawable(R.styleable.RatingView_starFilled)
     }
-    if (typeArray.hasValue(3)) {
-      halfDrawable = typeArray.getDrawable(3)
+    if (typeArray.hasValue(R.styleable.RatingView_starHalf)) {
+      halfDrawable = typeArray.getDrawable(R.styleable.RatingView_starHalf)
     }
-    _starImageSize = typeArray.getDimension(4, 20f)
-    _starPadding = typeArray.getDimension(5, 10f)
-    _starStep = typeArray.getFloat(6, 0F)
+    _starImageSize = typeArray.getDimension(R.styleable.RatingView_starImageSize, 20f)
+    _starPadding = typeArray.getDimension(R.styleable.RatingView_starPadding, 10f)
+    _starStep = typeArray.getFloat(R.styleable.RatingView_starStep, 0F)
     // Attribute value 0 gives Half and 1 gives Full, the default. Any other value throws in
     // fromValue and fails inflation.
     _stepSize = StepSize.fromValue(
         typeArray.getInt(
-            7, 1
+            R.styleable.RatingView_stepSize, 1
         )
     )
     typeArray.recycle()
@@ -236,8 +231,8 @@ class RatingView @JvmOverloads constructor(
   }
 
   init {
-    // This init block sits after every notNull store so they exist before initAttributes writes
-    // through them. Moved higher, a store would still be null.
+    // This init block sits after every notNull delegate so they exist before initAttributes writes
+    // through them. Moved higher, a delegate would still be null.
     initAttributes(attrs, defStyleAttr)
   }
 }

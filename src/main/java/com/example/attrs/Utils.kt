@@ -15,7 +15,7 @@ import com.example.m149.bean.VpsBean
 import com.example.m149.net.ApiService
 import com.example.m149.net.ResultData
 import com.example.m149.net.RetrofitUtils
-import com.example.m149.net.getCommonResponse
+import com.example.m149.net.getCommonBody
 import com.example.m149.net.request
 import com.example.m149.util.VpnUtil
 import com.example.m149.util.FileCryptoUtil
@@ -73,10 +73,9 @@ private val pingColor: (ping: Float) -> Long = { ping: Float ->
 val vpsDeal: (bean: ResultData<VpsBean>, long: Long, success: Boolean) -> Unit =
     { vpsbean, long, success ->
         if (success) {
-            val mContext = app2
-            FileCryptoUtil.writeEncrypted(mContext, "vps", GsonUtils.toJson(vpsbean.data?.freeServer))
+            FileCryptoUtil.writeEncrypted(app2, "vps", GsonUtils.toJson(vpsbean.data?.freeServer))
             scope.launch {
-                VpnUtil.loadAndInit(mContext)
+                VpnUtil.loadAndInit(app2)
             }
         }
     }
@@ -107,7 +106,7 @@ fun loadBitmapFromAssets(mContext: Context, fileName: String?): Bitmap? {
 suspend fun upAdValue(list: List<AdValueBean>) {
     try {
         val retrofit = RetrofitUtils.retrofit.create(ApiService::class.java)
-        val map = getCommonResponse()
+        val map = getCommonBody()
         val parser = JsonParser()
         map.add("valuesList", parser.parse(Gson().toJson(list)).asJsonArray)
         val call = retrofit.upAdValue(map)
@@ -122,19 +121,19 @@ suspend fun upAdValue(list: List<AdValueBean>) {
  * for ikev2 over UDP, 1 for other UDP and 2 for non-UDP.
  */
 suspend fun upState() {
-    val map = getCommonResponse()
+    val map = getCommonBody()
     val infos = VpnStatusManager.getConnectionInfos()
     val localInfos = ArrayList<StateBean.PortsInf>()
     for (info in infos) {
         val bundle = Bundle()
-        LogUtils.i(info.getType2())
-        bundle.putString("status", if (info!!.isSuccess()) "success" else "fail")
-        bundle.putString("time", java.lang.String.valueOf(info!!.getTime()))
+        LogUtils.i(info.getType())
+        bundle.putString("status", if (info.isSuccess()) "success" else "fail")
+        bundle.putString("time", info.getTime().toString())
         localInfos.add(
             StateBean.PortsInf(
-                if (info!!.isSuccess()) 0 else 1,
-                info!!.getPort(), info!!.getTime().toInt(),
-                if (info!!.isUseUdp()) (if (info.getType2() == VpnType("ikev2")) 3 else 1) else 2
+                if (info.isSuccess()) 0 else 1,
+                info.getPort(), info.getTime().toInt(),
+                if (info.isUseUdp()) (if (info.getType() == VpnType("ikev2")) 3 else 1) else 2
             )
         )
     }
@@ -143,12 +142,12 @@ suspend fun upState() {
     // With no current free server, the country, ip and name are sent as empty strings and the ping
     // as 1000.
     val stateBean = StateBean(
-        VpnUtil.serverLiveData.getValue()?.country_short ?: "",
-        VpnUtil.serverLiveData.getValue()?.ping?.toInt() ?: 1000,
-        App.model.getValue() ?: 0,
+        VpnUtil.serverLiveData.value?.country_short ?: "",
+        VpnUtil.serverLiveData.value?.ping?.toInt() ?: 1000,
+        App.model.value ?: 0,
         localInfos,
-        VpnUtil.serverLiveData.getValue()?.serverip ?: "",
-        VpnUtil.serverLiveData.getValue()?.servername ?: ""
+        VpnUtil.serverLiveData.value?.serverip ?: "",
+        VpnUtil.serverLiveData.value?.servername ?: ""
     )
     val parser = JsonParser()
     map.add("nowServer", parser.parse(Gson().toJson(stateBean)).asJsonObject)

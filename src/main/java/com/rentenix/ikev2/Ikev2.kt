@@ -12,9 +12,8 @@ import com.rentenix.vpncore.bean.Connection
 import com.rentenix.vpncore.util.NetStats
 import com.rentenix.vpncore.util.ServiceBindHolder
 import kotlinx.coroutines.flow.MutableStateFlow
-import logging.Logger as AppLog
+import logging.Logger
 import profiles.ProfileStore
-import types.VpnType as VpnTypeBase
 
 /**
  * Bridges the IKEv2 state service to the shared VPN layer: maps service state to VPNState, pushes
@@ -97,7 +96,7 @@ class Ikev2 : VPN, VpnStateService.StateListener, NetStats.TrafficListener {
                 (it as VpnStateService.LocalBinder).getService().also { service ->
                     this@Ikev2.stateFlow = MutableStateFlow(stateOf(service))
                     service.registerListener(this@Ikev2)
-                    AppLog.log("Ikev2, registerListener")
+                    Logger.log("Ikev2, registerListener")
                 }
             },
             onUnBind = {
@@ -113,7 +112,7 @@ class Ikev2 : VPN, VpnStateService.StateListener, NetStats.TrafficListener {
         unbindService()
         // A detached instance is not attached again, so its stats end here.
         connectionMonitor.stop()
-        AppLog.log("Ikev2, unregisterListener")
+        Logger.log("Ikev2, unregisterListener")
         stateFlow = null
         bindHolder = null
         statusService = null
@@ -123,14 +122,14 @@ class Ikev2 : VPN, VpnStateService.StateListener, NetStats.TrafficListener {
         val holder = bindHolder ?: return
         // Rebinds first so a detached service can still be told to disconnect.
         if (!holder.isBound) bindService()
-        AppLog.log("Ikev2: disconnect")
+        Logger.log("Ikev2: disconnect")
         bindHolder?.binder?.disconnect()
     }
 
     override suspend fun connect() {
         val holder = bindHolder ?: return
         if (!holder.isBound) bindService()
-        AppLog.log("Ikev2: startConnect")
+        Logger.log("Ikev2: startConnect")
         sendProfiles()
     }
 
@@ -153,11 +152,11 @@ class Ikev2 : VPN, VpnStateService.StateListener, NetStats.TrafficListener {
         statusService?.onStateChanged(state)
     }
 
-    override fun onTraffic(downloadSpeed: Long, uploadSpeed: Long, downloaded: Long, uploaded: Long) {
-        statusService?.updateStats(downloadSpeed, uploadSpeed, downloaded, uploaded)
+    override fun onTraffic(rxTotal: Long, txTotal: Long, rxDiff: Long, txDiff: Long) {
+        statusService?.updateStats(rxTotal, txTotal, rxDiff, txDiff)
     }
 
-    override fun getType(): VpnTypeBase = TYPE
+    override fun getType(): types.VpnType = TYPE
 
     private suspend fun unbindService() {
         bindHolder?.unBind()
@@ -178,5 +177,5 @@ class Ikev2 : VPN, VpnStateService.StateListener, NetStats.TrafficListener {
     }
 
     // Type descriptor returned by getType()
-    companion object TYPE : VpnTypeBase("ikev2")
+    companion object TYPE : types.VpnType("ikev2")
 }

@@ -14,9 +14,9 @@ object ProfileLoader {
      * profile becomes null, so a bad config also clears any earlier one.
      */
     @JvmStatic
-    fun loadProfile(cert: String) {
+    fun loadProfile(config: String) {
         // Uses the platform default charset for the config bytes.
-        val inputStream = ByteArrayInputStream(cert.toByteArray())
+        val inputStream = ByteArrayInputStream(config.toByteArray())
         val isr = InputStreamReader(inputStream)
         val cp = ConfigParser()
         var vpnProfile: VpnProfile? = null

@@ -27,12 +27,10 @@ object VpnSdk {
     }
 
     @Suppress("DEPRECATION")
-    private fun createNotificationChannel2(context: Context) {
+    private fun createNotificationChannel(context: Context) {
         // Notification channels exist only from Android O; earlier versions skip this step.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channelFactory = VpnFactoryRegistry.notificationChannelFactory
-            VpnFactoryRegistry.notificationChannelFactory = channelFactory
-            val channel = channelFactory.create(context)
+            val channel = VpnFactoryRegistry.notificationChannelFactory.create(context)
             val notificationManagerCompat = NotificationManagerCompat.from(context)
             notificationManagerCompat.createNotificationChannel(channel)
             Logger.log("Core VpnSdk, createNotificationChannel, id=" + channel.id)
@@ -43,8 +41,7 @@ object VpnSdk {
         // Every VpnFactory declared through ServiceLoader is registered under its own type, then
         // initialized with the application context.
         ServiceLoader.load(VpnFactory::class.java).forEach {
-            val key = it.type
-            VpnFactoryRegistry.register(key, it)
+            VpnFactoryRegistry.register(it.type, it)
             Logger.log("Core VpnSdk, Add ${it.type} implementation")
             it.initialize(context)
             Logger.log("Core VpnSdk, init vpn factory, class=${it.javaClass.name}")
@@ -63,7 +60,7 @@ object VpnSdk {
         // notificationChannelFactory.
         initDefaults()
         loadVpnFactories(applicationContext)
-        createNotificationChannel2(applicationContext)
+        createNotificationChannel(applicationContext)
         VpnUtils.setup(applicationContext)
 
         // Set only after every step succeeds, so a throwing step lets a later call retry.

@@ -55,7 +55,7 @@ class BackendTest {
     @Test
     fun startUpStoresTheServedConfigAndPicksAServedServer() {
         startUpDone()
-        // the stub decoded both requests: the device fields GetCommonResponse fills
+        // the stub decoded both requests: the device fields getCommonBody fills
         for (path in listOf("/conf", "/new/vpslist")) assertTrue(path, Backend.server.received.any {
             it.first == path && "\"devicebs\":\"5f2b7c1d9e8a4b36\"" in it.second && "\"packageName\":\"${app.packageName}\"" in it.second && "\"sdkcode\":35" in it.second
         })

@@ -146,7 +146,7 @@ class ConnectModeTest : ConnectRun() {
         // disconnects and connects again through OpenVPN over UDP
         on(NewReportActivity::class.java)
         until(60, "reconnected") { vpn.state == VPN.VPNState.CONNECTED }
-        assertEquals(listOf(Triple(OpenVpn.name, true, true)), infos.map { Triple(it.getType2().name, it.isUseUdp(), it.isSuccess()) })
+        assertEquals(listOf(Triple(OpenVpn.name, true, true)), infos.map { Triple(it.getType().name, it.isUseUdp(), it.isSuccess()) })
     }
 
 }

@@ -8,7 +8,7 @@ import retrofit2.http.Body
 import retrofit2.http.POST
 
 /**
- * Every call is a POST whose body defaults to the shared device fields from getCommonResponse(),
+ * Every call is a POST whose body defaults to the shared device fields from getCommonBody(),
  * so callers normally pass nothing.
  */
 interface ApiService {
@@ -18,26 +18,26 @@ interface ApiService {
      * 作用: 上传状态接口
      */
     @POST("/client/useserver")
-    suspend fun upState(@Body params: JsonObject = getCommonResponse()): ResponseBody
+    suspend fun upState(@Body params: JsonObject = getCommonBody()): ResponseBody
 
     /**
      * url:  /report/values
      * 作用: 上传价值接口
      */
     @POST("/report/values")
-    suspend fun upAdValue(@Body params: JsonObject = getCommonResponse()): ResponseBody
+    suspend fun upAdValue(@Body params: JsonObject = getCommonBody()): ResponseBody
 
     /**
      * url:  /conf
      * 作用: 获取配置接口
      */
     @POST("/conf")
-    suspend fun getConfig(@Body params: JsonObject = getCommonResponse()): ResultData<ConfigBean>
+    suspend fun getConfig(@Body params: JsonObject = getCommonBody()): ResultData<ConfigBean>
 
     /**
      * Like getConfig, the reply is parsed as ResultData, so the interceptor must already have
      * decompressed and decoded it.
      */
     @POST("/new/vpslist")
-    suspend fun getVps(@Body params: JsonObject = getCommonResponse()): ResultData<VpsBean>
+    suspend fun getVps(@Body params: JsonObject = getCommonBody()): ResultData<VpsBean>
 }

@@ -23,7 +23,7 @@ object DialogUtil {
         title: String = "",
         cancelText: String = "Cancel",
         ok: (AppDialog) -> Unit = {},
-        cancle: (AppDialog) -> Unit = {},
+        cancel: (AppDialog) -> Unit = {},
         showCancel: Boolean = true
     ): AppDialog {
         val dialog = AppDialog(context)
@@ -59,7 +59,7 @@ object DialogUtil {
         cancelAction.visibility = if (showCancel) View.VISIBLE else View.GONE
         // Neither button dismisses the dialog; the callbacks must do it if needed.
         cancelAction.setOnClickListener {
-            cancle.invoke(dialog)
+            cancel.invoke(dialog)
         }
         return dialog
     }

@@ -62,10 +62,7 @@ object VpnUtil {
 
     private fun defaultIkev2Ways(): List<ConnectWay> {
         val type = object : TypeToken<List<ConnectWay>>() {}.type
-        val result =
-            Gson().fromJson<List<ConnectWay>>("[{\"ways\":2,\"config\":[{\"outtimeout\":15,\"type\":2}]}]", type)
-        return result;
-
+        return Gson().fromJson("[{\"ways\":2,\"config\":[{\"outtimeout\":15,\"type\":2}]}]", type)
     }
 
     /**
@@ -87,18 +84,12 @@ object VpnUtil {
 
     private fun defaultOpenVpnUdpWays(): List<ConnectWay> {
         val type = object : TypeToken<List<ConnectWay>>() {}.type
-        val result =
-            Gson().fromJson<List<ConnectWay>>("[{\"ways\":1,\"config\":[{\"outtimeout\":15,\"type\":1}]}]", type)
-        return result;
-
+        return Gson().fromJson("[{\"ways\":1,\"config\":[{\"outtimeout\":15,\"type\":1}]}]", type)
     }
 
     private fun defaultOpenVpnTcpWays(): List<ConnectWay> {
         val type = object : TypeToken<List<ConnectWay>>() {}.type
-        val result =
-            Gson().fromJson<List<ConnectWay>>("[{\"ways\":1,\"config\":[{\"outtimeout\":15,\"type\":2}]}]", type)
-        return result;
-
+        return Gson().fromJson("[{\"ways\":1,\"config\":[{\"outtimeout\":15,\"type\":2}]}]", type)
     }
 
     /**
@@ -180,7 +171,7 @@ object VpnUtil {
             return
         }
         // Values other than 0 to 3 keep ConfigManager.connectWays.
-        when (way.toInt()) {
+        when (way) {
             0 -> connectWays = ConfigManager.connectWays
             1 -> connectWays = defaultIkev2Ways()
             2 -> connectWays = defaultOpenVpnTcpWays()
@@ -189,8 +180,7 @@ object VpnUtil {
 
         // This reads the LiveData, not selectedServer. postValue delivers later, so this can still
         // be null right after a ping round, and then nothing connects.
-        val server = serverLiveData.value
-        server?.let { b ->
+        serverLiveData.value?.let { server ->
             // 构建连接任务列表
             val connectList = mutableListOf<ConnectTask>()
             connectWays.forEach { cway ->
@@ -201,8 +191,8 @@ object VpnUtil {
                     if (item.type == 1) { // TCP协议
                         // 优先使用encryptPort，其次使用tcpport
                         val ports = when {
-                            b.encryptPort.isNotEmpty() -> parseTcpPorts(b.encryptPort)
-                            b.tcpport.contains("tcp") -> parseTcpPorts(b.tcpport)
+                            server.encryptPort.isNotEmpty() -> parseTcpPorts(server.encryptPort)
+                            server.tcpport.contains("tcp") -> parseTcpPorts(server.tcpport)
                             else -> continue
                         }
                         // A port field without TCP entries gives no TCP connection either.
@@ -211,7 +201,7 @@ object VpnUtil {
                         // one is drawn at random.
                         val port = if (ports.contains(item.type.toString())) item.type.toString()
                         else ports[randomInt(0, ports.size)]
-                        connections.add(Connection(b.servername, b.serverip, port, false, item.outtimeout))
+                        connections.add(Connection(server.servername, server.serverip, port, false, item.outtimeout))
                     } else { // UDP协议
                         // 使用encryptPort或tcpport作为OpenVPN的UDP端口源
                         val openVpnEntries: String
@@ -219,19 +209,19 @@ object VpnUtil {
                         // encryptPort is empty. IKEv2 uses ikevport only.
                         val port = if (cway.ways == 1) {
                             // OpenVPN + UDP
-                            openVpnEntries = if (b.encryptPort.isNotEmpty()) b.encryptPort else b.tcpport
+                            openVpnEntries = if (server.encryptPort.isNotEmpty()) server.encryptPort else server.tcpport
                             val ports = parseUdpEntries(openVpnEntries)
                             if (ports.isEmpty()) continue
                             if (ports.contains(item.type.toString())) item.type.toString()
                             else ports[randomInt(0, ports.size)]
                         } else {
                             // IKEv2 + UDP（使用ikevport）
-                            val ikePorts = parseUdpPorts(b.ikevport)
+                            val ikePorts = parseUdpPorts(server.ikevport)
                             if (ikePorts.isEmpty()) continue
                             if (ikePorts.contains(item.type.toString())) item.type.toString()
                             else ikePorts[randomInt(0, ikePorts.size)]
                         }
-                        connections.add(Connection(b.servername, b.serverip, port, true, item.outtimeout))
+                        connections.add(Connection(server.servername, server.serverip, port, true, item.outtimeout))
                     }
                 }
                 connectList.add(ConnectTask(tasktype, connections))
@@ -246,8 +236,8 @@ object VpnUtil {
             // loaded profile, they are not applied.
             ProfileLoader.getProfile()?.let { p ->
                 // 更新用户名和密码
-                p.mUsername = b.userName
-                p.mPassword = b.passWord
+                p.mUsername = server.userName
+                p.mPassword = server.passWord
                 // The auth type is 0 when the username is blank and 5 otherwise.
                 p.mAuthenticationType = if (p.mUsername.isNullOrBlank()) 0 else 5
             }
@@ -277,9 +267,9 @@ object VpnUtil {
     }
 
     suspend fun loadAndInit(context: Context) {
-        val single = loadVpsConfigs(context)
+        val configs = loadVpsConfigs(context)
         // 初始化OpenVPN和IKEv2
-        val jsonObject = JSONObject(single.first)
+        val jsonObject = JSONObject(configs.first)
         val openvpnStr = jsonObject.getString("ovpn")
         // The profile and IKEv2 credentials must be set before connect builds tasks. getString
         // throws if any key is missing.
@@ -294,7 +284,7 @@ object VpnUtil {
         // 解析服务器列表
         val servers: List<FreeServer> =
             GsonUtils.fromJson<List<FreeServer>>(
-                single.second,
+                configs.second,
                 GsonUtils.getListType(FreeServer::class.java)
             )
 
@@ -310,8 +300,8 @@ object VpnUtil {
         return selectedServer
     }
 
-    fun setSelectedServer(b: FreeServer?) {
-        selectedServer = b
+    fun setSelectedServer(server: FreeServer?) {
+        selectedServer = server
     }
 
     /**
@@ -322,13 +312,11 @@ object VpnUtil {
         // when compared.
         withContext(Dispatchers.IO) {
             val jobList = ArrayList<Job>()
-            for (b0 in groupList) {
-                for (k0 in b0.childs) {
+            for (group in groupList) {
+                for (server in group.childs) {
                     jobList.add(
                         launch {
-                            val vserver = k0.serverip
-                            val ping = PingUtil.ping(vserver)
-                            k0.ping = ping
+                            server.ping = PingUtil.ping(server.serverip)
                         }
                     )
                 }
@@ -336,8 +324,8 @@ object VpnUtil {
             jobList.forEach { it.join() }
 
             // 排序
-            for (b in groupList) {
-                b.childs.let {
+            for (group in groupList) {
+                group.childs.let {
                     if (it.size > 1) {
                         // Fastest child first, so a group's ping is that of its fastest server.
                         it.sortWith(Comparator { o1, o2 ->
@@ -345,10 +333,10 @@ object VpnUtil {
                         })
                     }
                 }
-                if (b.childs.isNotEmpty()) {
-                    b.apply {
-                        fastVps = b.childs[0]
-                        ping = b.childs[0].ping
+                if (group.childs.isNotEmpty()) {
+                    group.apply {
+                        fastVps = group.childs[0]
+                        ping = group.childs[0].ping
                     }
                 }
             }
@@ -376,13 +364,13 @@ object VpnUtil {
                 }
             var selectedList = ArrayList<GroupBean>()
 
-            for (b in groupList) {
+            for (group in groupList) {
                 // Preferred-country groups within 20% of the leading ping are candidates; e.g. a
                 // minPing of 100 admits pings under 120. One is picked at random, and if none
                 // qualify, the first group's fastest server is used.
-                if (b.ping < minPing * 1.2) {
-                    if (KvStore.getString("vpnCountry", "US").uppercase().contains(b.scountry ?: "")) {
-                        selectedList.add(b)
+                if (group.ping < minPing * 1.2) {
+                    if (KvStore.getString("vpnCountry", "US").uppercase().contains(group.scountry ?: "")) {
+                        selectedList.add(group)
                     }
                 }
             }
@@ -394,16 +382,15 @@ object VpnUtil {
             }
 
             // Every check mark is cleared so that only the chosen server ends up checked.
-            groupList.forEach { b ->
-                b.childs.forEach { k0 ->
-                    k0.ischeck = false
+            groupList.forEach { group ->
+                group.childs.forEach { server ->
+                    server.ischeck = false
                 }
             }
             selectedServer?.ischeck = true
-            val find = groupList.find { b ->
-                b.childs.any { k0 -> k0.servername == selectedServer?.servername }
-            }
-            find?.ischoose = true
+            groupList.find { group ->
+                group.childs.any { server -> server.servername == selectedServer?.servername }
+            }?.ischoose = true
             // This runs on an IO thread, so postValue is required; setValue would throw off the
             // main thread.
             serverLiveData.postValue(selectedServer)

@@ -82,7 +82,7 @@ interface VPN {
             return port
         }
 
-        fun getType2(): VpnType {
+        fun getType(): VpnType {
             return type
         }
 

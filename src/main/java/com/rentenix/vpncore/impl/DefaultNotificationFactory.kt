@@ -19,8 +19,8 @@ class DefaultNotificationFactory : NotificationFactory {
     override fun buildNotification(
         context: Context,
         state: VPN.VPNState,
-        speedIn: Long,
-        speedOut: Long,
+        byteIn: Long,
+        byteOut: Long,
         diffIn: Long,
         diffOut: Long,
     ): Notification {
@@ -36,8 +36,8 @@ class DefaultNotificationFactory : NotificationFactory {
             if (state == VPN.VPNState.CONNECTED) {
                 NetStats.getTrafficText(
                     context,
-                    speedIn,
-                    speedOut,
+                    byteIn,
+                    byteOut,
                     diffIn,
                     diffOut,
                 )

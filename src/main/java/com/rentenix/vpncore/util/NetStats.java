@@ -92,23 +92,23 @@ public class NetStats {
 
 
         try {
-            long rxSpeed, txSpeed;
-            long rxPlus, txPlus;
+            long rxTotal, txTotal;
+            long rxDiff, txDiff;
             long rxBytes = TrafficStats.getTotalRxBytes();
             long txBytes = TrafficStats.getTotalTxBytes();
 
             // These are totals since start(). The next pair holds the change since the previous
             // poll.
-            rxSpeed = rxBytes - baseRxBytes;
-            txSpeed = txBytes - baseTxBytes;
+            rxTotal = rxBytes - baseRxBytes;
+            txTotal = txBytes - baseTxBytes;
 
-            rxPlus = rxBytes - lastRxBytes;
-            txPlus = txBytes - lastTxBytes;
+            rxDiff = rxBytes - lastRxBytes;
+            txDiff = txBytes - lastTxBytes;
 
             lastRxBytes = rxBytes;
             lastTxBytes = txBytes;
 
-            notifyListeners(rxSpeed, txSpeed, rxPlus, txPlus);
+            notifyListeners(rxTotal, txTotal, rxDiff, txDiff);
 
             // The sleep runs on the handler thread and sets the interval. Clearing the queue
             // afterwards leaves at most the single repost below pending.
@@ -127,10 +127,10 @@ public class NetStats {
     /**
      * An exception from one listener does not keep the others from being notified.
      */
-    private void notifyListeners(long rxSpeed, long txSpeed, long rxPlus, long txPlus) {
+    private void notifyListeners(long rxTotal, long txTotal, long rxDiff, long txDiff) {
         for (TrafficListener trafficListener : listeners) {
             try {
-                trafficListener.onTraffic(rxSpeed, txSpeed, rxPlus, txPlus);
+                trafficListener.onTraffic(rxTotal, txTotal, rxDiff, txDiff);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -181,7 +181,7 @@ public class NetStats {
     }
 
     public interface TrafficListener {
-        void onTraffic(long rxSpeedBytes, long txSpeedBytes, long rxBytes, long txBytes);
+        void onTraffic(long rxTotal, long txTotal, long rxDiff, long txDiff);
     }
 
 }

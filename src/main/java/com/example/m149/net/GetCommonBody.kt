@@ -51,7 +51,7 @@ val lang: String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 /**
  * 获取运营商代码
  */
-val ggld: String = try {
+val operatorCode: String = try {
     val telManager = app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
     var plmn = telManager.networkOperator
     // Uses the network operator code first and falls back to the SIM operator code when the
@@ -91,14 +91,14 @@ val version = try {
 /**
  * 获取公用的body
  */
-fun getCommonResponse() = JsonObject().apply {
+fun getCommonBody() = JsonObject().apply {
     addProperty("adId", App.googleAdId)
     addProperty("devicebs", androidid)
     addProperty("isconnect", App.vpnHelper?.isConnected() ?: false)
     addProperty("country", country)
     addProperty("lang", lang)
     addProperty("packageName", "com.rentenix.liteproxy")
-    addProperty("ggldydw", ggld)
+    addProperty("ggldydw", operatorCode)
     addProperty("sdkcode", Build.VERSION.SDK_INT)
     addProperty("simcountry", iso)
     addProperty("buildcode", version)
