@@ -103,8 +103,7 @@ object ConfigManager {
             // Merges the "black" list with the stored "blackApp" value, using "1" when that is
             // absent. Converting to a set drops duplicate entries. A failure is only printed and
             // leaves the black apps unchanged.
-            var ss = ResourceUtils.readAssets2String("black") + "," + KvStore.getString("blackApp", "1")
-            val set = ss.split(",").toSet()
+            val set = (ResourceUtils.readAssets2String("black") + "," + KvStore.getString("blackApp", "1")).split(",").toSet()
             LogUtils.i(set)
             VpnCore.setBlackApps(app2, set)
         } catch (e: Exception) {

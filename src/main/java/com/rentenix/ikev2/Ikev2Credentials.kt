@@ -6,19 +6,10 @@ import java.security.cert.X509Certificate
 object Ikev2Credentials {
     @JvmStatic
     var username: String? = null
-        set(username) {
-            field = username
-        }
     @JvmStatic
     var password: String? = null
-        set(password) {
-            field = password
-        }
     @JvmStatic
     var identity: String? = null
-        set(identity) {
-            field = identity
-        }
 
     /**
      * Holds a parsed certificate only while the SDK is not initialized; installing it clears it.

@@ -33,10 +33,8 @@ internal class VpnHelper(
         // Stops without connecting when permission is denied or was requested without a way to get
         // the result.
         if (!checkAndRequestPermission(context)) return
-        val state = state
-        val isInvalidState = !state.isIdle()
         // Connects only when the state is idle; any other state returns without doing anything.
-        if (!isInvalidState) {
+        if (state.isIdle()) {
             checkBind()
             // join suspends the caller until the service's connect job finishes.
             getStatusService().connect(tasks).join()

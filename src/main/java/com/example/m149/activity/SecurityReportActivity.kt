@@ -13,7 +13,6 @@ import com.example.m149.base.BaseActivity
 import com.example.m149.databinding.ActivitySecurityReportBinding
 import com.rentenix.liteproxy.R
 import java.net.NetworkInterface
-import java.util.Enumeration
 import kotlinx.coroutines.launch
 import storage.KvStore
 
@@ -48,8 +47,7 @@ class SecurityReportActivity : BaseActivity<ActivitySecurityReportBinding>() {
 
     fun getMacAddress(ip: String): String {
         try {
-            val allNetInterfaces =
-                NetworkInterface.getNetworkInterfaces() as Enumeration<NetworkInterface>
+            val allNetInterfaces = NetworkInterface.getNetworkInterfaces()
             var netInterface: NetworkInterface
             while (allNetInterfaces.hasMoreElements()) {
                 netInterface = allNetInterfaces.nextElement()
@@ -75,7 +73,7 @@ class SecurityReportActivity : BaseActivity<ActivitySecurityReportBinding>() {
         for (i in hardwareAddress.indices) {
             // Each byte becomes two uppercase hex digits, joined by colons: bytes 0x0A and 0xFF
             // give 0A:FF. An empty array gives an empty string.
-            sb.append(java.lang.String.format("%02X", hardwareAddress[i]))
+            sb.append(String.format("%02X", hardwareAddress[i]))
             if (i != hardwareAddress.size - 1) {
                 sb.append(":")
             }

@@ -26,7 +26,7 @@ class SpeedReportActivity : BaseActivity<ActivitySpeedTestReportBinding>() {
 
     override fun initView(savedInstanceState: Bundle?) {
         BarUtils.transparentStatusBar(this)
-        var speed = intent.getIntExtra("speed", 0)
+        val speed = intent.getIntExtra("speed", 0)
         // The extra is multiplied by 1024 before formatting, so the value is read as units of 1024
         // bytes, e.g. 1500 becomes 1,536,000.
         mBinding.textView9.text = ConvertUtils.byte2FitMemorySize(speed * 1024L,2)
@@ -121,12 +121,11 @@ class SpeedReportActivity : BaseActivity<ActivitySpeedTestReportBinding>() {
                }
                // Front state is rechecked because it may have changed during the search.
                if (task != null && isFront()) {
-                   val frameLayout = mBinding.frameLayout
                    AdFactory.showAd(
                        "ban",
                        "home",
                        this@SpeedReportActivity,
-                       frameLayout
+                       mBinding.frameLayout
                    )
                    break
                }

@@ -34,7 +34,7 @@ abstract class BaseActivity<DB : ViewBinding> : AppCompatActivity() {
         // Works only when the concrete class directly extends BaseActivity with a concrete binding
         // type; otherwise the ParameterizedType cast fails.
         val type = javaClass.genericSuperclass
-        val types = (type as ParameterizedType).actualTypeArguments.map { it as Class<*> }.toList()
+        val types = (type as ParameterizedType).actualTypeArguments.map { it as Class<*> }
         val clazz = types.first { ViewBinding::class.java.isAssignableFrom(it) }
         // Calls the generated static inflate(LayoutInflater), so the receiver passed to invoke is
         // null.

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.flowOn
  * the flow is logged and swallowed, never rethrown.
  */
 suspend fun <T> T.request(
-    action: (T, Long, Boolean) -> Unit = {a, b, c ->},
+    action: (T, Long, Boolean) -> Unit = { _, _, _ -> },
     time: Long = 0L
 ) {
     withContext(Dispatchers.IO) {

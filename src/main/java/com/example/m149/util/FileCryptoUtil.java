@@ -26,8 +26,7 @@ public class FileCryptoUtil {
 
     public static void writeEncrypted(Context context, String path, String content) {
         try (FileOutputStream outputStream = context.openFileOutput(path, Context.MODE_PRIVATE)) {
-            byte[] bytes = content.getBytes();
-            outputStream.write(new String(Objects.requireNonNull(AesUtil.encrypt(content))).getBytes());
+            outputStream.write(Objects.requireNonNull(AesUtil.encrypt(content)).getBytes());
         } catch (Exception e) {
             e.printStackTrace();
         }
